@@ -235,7 +235,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
         // The dialog is dismissed on both success and failure.
         CommonUtil.getInstance().createProgressDialog(this);
         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
-        map.put("currentpage", "1");
+        map.put("currentpage", String.valueOf(currpage));
         HttpManageYQS.ringlist(map, new HttpResponseHandlerYQS() {
 
             @Override

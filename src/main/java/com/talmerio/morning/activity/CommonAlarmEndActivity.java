@@ -282,6 +282,7 @@ public class CommonAlarmEndActivity extends Activity  {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		censorManager.stop();
 		thread.interrupt();
 		//关闭震动
 		RingUtil.getInstance().stopVibrate(this);

@@ -174,7 +174,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 															.length() - 2))
 											* 60 * 1000L);
 					intentDelay
-					.putExtra("unLockModel", 3);
+					.putExtra("unLockModel", 2);
 					sendBroadcast(intentDelay);
 				}
 				censorManager.stop();
@@ -187,6 +187,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		censorManager.stop();
 		thread.interrupt();
 		RingUtil
 				.getInstance()

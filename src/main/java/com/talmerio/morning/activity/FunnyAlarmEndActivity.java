@@ -232,6 +232,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 				Message msg = new Message();
 				msg.what = i;
 				handler1.sendMessage(msg);
+				gridPack[i].setIsImg(0);
 			}
 		}
 		for (int i = 0; i < 3; i++) {
@@ -327,6 +328,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		censorManager.stop();
 		thread.interrupt();
 		RingUtil.getInstance().stopVibrate(FunnyAlarmEndActivity.this);
 		RingUtil.getInstance().stopPlay();

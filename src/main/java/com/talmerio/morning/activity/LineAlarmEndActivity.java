@@ -305,6 +305,7 @@ public class LineAlarmEndActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		censorManager.stop();
 		// The interrupt wakes the sleeping thread, so a closed screen does not schedule a snooze
 		// later.
 		thread.interrupt();

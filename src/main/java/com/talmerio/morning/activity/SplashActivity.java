@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.Window;
@@ -50,6 +51,7 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
 	private LocationManagerProxy aMapLocManager = null;
 	private String citygps = "正在定位";
 	private AMapLocation aMapLocation;// 用于判断定位超时
+	private Handler handler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -151,6 +153,7 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
         aMapLocManager.requestLocationData("lbs", 2000, 10, this);
         // 关闭gps
         aMapLocManager.setGpsEnable(false);
+        handler.postDelayed(this, 12000);// 定位超时
 
     }
 	/**
@@ -304,6 +307,7 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
 	 * nothing.
 	 */
 	private void stopLocation() {
+		handler.removeCallbacks(this);
 		if (aMapLocManager != null) {
 		    aMapLocManager.removeUpdates(this);
 		    aMapLocManager.destory();

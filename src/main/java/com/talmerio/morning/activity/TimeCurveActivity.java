@@ -346,7 +346,7 @@ public class TimeCurveActivity extends Activity {
                 // A fresh unattached View matches no child, so every card fades out.
                 alphaHideOtherViews(new View(TimeCurveActivity.this));
                 myPopupWindow.showAtLocation(
-                        findViewById(R.id.rl_root),
+                        (View) findViewById(R.id.rl_root),
                         Gravity.BOTTOM, 0, 0);
                 myPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @SuppressLint("NewApi")

@@ -1,6 +1,6 @@
 package com.talmerio.morning.http;
 
-import com.httpAsyn.asynclient.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.LinkedHashMap;
 

@@ -2,7 +2,7 @@ package com.talmerio.morning.http;
 
 import android.util.Log;
 
-import com.httpAsyn.asynclient.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONException;

@@ -2,10 +2,10 @@ package com.talmerio.morning.http;
 
 import android.util.Log;
 
-import com.httpAsyn.asynclient.AsyncHttpClient;
-import com.httpAsyn.asynclient.AsyncHttpResponseHandler;
-import com.httpAsyn.asynclient.BinaryHttpResponseHandler;
-import com.httpAsyn.asynclient.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;

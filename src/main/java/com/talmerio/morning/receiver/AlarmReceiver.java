@@ -237,6 +237,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context.getApplicationContext(),
 				AlarmReceiver.class);
+		intent.setAction("great");
 		pi = PendingIntent.getBroadcast(context, alarmId, intent, 0);
 		mgr.cancel(pi);
 		Toast.makeText(context, "", Toast.LENGTH_SHORT).show();

@@ -46,6 +46,12 @@ public class DownLoadRingService extends Service {
 	private NotificationManager mNotificationManager = null;
 	private Notification notification;
 
+	// Notification.setLatestEventInfo is gone from the SDK: the same texts are set through Notification.Builder.
+	private void setLatestEventInfo(Context context, CharSequence title, CharSequence text, PendingIntent intent) {
+		notification = new Notification.Builder(context).setSmallIcon(notification.icon).setWhen(notification.when)
+				.setContentTitle(title).setContentText(text).setContentIntent(intent).build();
+	}
+
 	private int notif_index = 0;
 
 	@Override
@@ -289,7 +295,7 @@ public class DownLoadRingService extends Service {
 
 						// 是否还有更多下载项存在，如果有更多下载项就修改文字
 						if (msg.arg1 != 0) {
-							notification
+							DownLoadRingService.this
 									.setLatestEventInfo(
 											DownLoadRingService.this,
 											"",
@@ -302,7 +308,7 @@ public class DownLoadRingService extends Service {
 						} else {
 							// 该项下载完以后，所有下载项已执行完毕
 							notif_index = 0;
-							notification
+							DownLoadRingService.this
 									.setLatestEventInfo(
 											DownLoadRingService.this,
 											"",
@@ -346,11 +352,11 @@ public class DownLoadRingService extends Service {
 						DownLoadRingService.this, 0, notificationIntent, 0);
 				notification.contentIntent = contentIntent;
 
-				notification.setLatestEventInfo(context, contentTitle,
+				setLatestEventInfo(context, contentTitle,
 						contentText, contentIntent);
 				mNotificationManager.notify(0, notification);
 			} else {
-				notification.setLatestEventInfo(DownLoadRingService.this, "",
+				setLatestEventInfo(DownLoadRingService.this, "",
 						"" + notif_index
 								+ "个铃声正在下载",
 						null);

@@ -1,0 +1,141 @@
+package com.talmerio.morning;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.talmerio.morning.dbhelper.DBHelper;
+import com.talmerio.morning.utils.AppConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.MorningServer;
+
+/**
+ * Does under Robolectric what a device does by itself: grants the manifest's permissions, runs the
+ * main looper while answers arrive on other threads, creates the services the app starts and reports
+ * them as running, fires the alarms AlarmManager holds, and gives MediaPlayer media info.
+ */
+public final class Device {
+	private static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A fresh device for each test: the app's singletons lose the last test's context, the server its state. */
+	public static void boot() throws Exception {
+		setStatic(AppConfig.class, "appConfig", null);
+		setStatic(DBHelper.class, "mDbHelper", null);
+		AppConfig.isRunning = false;
+		AppConfig.isAddSuccess = false;
+		running.clear();
+		MorningServer.start(new File("target/server-data"));
+		MorningServer.reset();
+		String[] permissions = app().getPackageManager().getPackageInfo(app().getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app()).grantPermissions(permissions);
+		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setDeviceId("864690020000001");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Frames come as the clock moves, not all at once: an animation that restarts itself ends only in time.
+		ShadowChoreographer.setPaused(true);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Runs the main looper until done says so, letting HTTP answers arrive; false when time ran out. */
+	public static boolean idleUntil(BooleanSupplier done, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			idleFor(50);
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Lets the main looper's clock run on, firing what was posted for later. */
+	public static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** Opens the activity the app started last from context, as the system would; null if none. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T nextActivity(Context context) throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null && context instanceof Activity) {
+			intent = shadowOf((Activity) context).getNextStartedActivity();
+		}
+		if (intent == null) {
+			return null;
+		}
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Creates and starts the services the app asked for, and reports them as running. */
+	@SuppressWarnings("unchecked")
+	public static List<Service> runStartedServices() throws Exception {
+		List<Service> services = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+			services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(app(), type);
+			info.started = true;
+			running.add(info);
+		}
+		ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setServices(new ArrayList<>(running));
+		return services;
+	}
+
+	public static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	/** Fires the next alarm AlarmManager holds, as its time comes; false when none is set. */
+	public static boolean fireNextAlarm() throws Exception {
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		if (alarm == null) {
+			return false;
+		}
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+}
