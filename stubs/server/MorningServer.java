@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +25,8 @@ import java.util.Map;
 
 /**
  * Stands in for the app's server, http://api.alarm-server.example:8088/morning (HttpManageYQS).
- * Listens on 127.0.0.1:8088; the host name reaches it through a JVM hosts file (stubs/server/hosts,
- * given with -Djdk.net.hosts.file).
+ * Listens on port 8088 of the address the host name has in the JVM hosts file (stubs/server/hosts,
+ * 127.0.0.1, given with -Djdk.net.hosts.file).
  *
  * Each param is a URL-encoded path segment, in order ("+" is a space):
  *   logStatics/userStatics/{userid}/{appversion}/{phoneversion}/{phonetype}/{areaid}  stores a usage report
@@ -43,6 +44,7 @@ import java.util.Map;
  */
 public class MorningServer {
 	static final String BASE = "http://api.alarm-server.example:8088/morning";
+	static final String HOST = "api.alarm-server.example";
 	static final int PORT = 8088;
 	static final int PAGE_SIZE = 6;
 	static final File HOME = new File("stubs/server");
@@ -92,7 +94,7 @@ public class MorningServer {
 		}
 		HttpServer http;
 		try {
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
 		} catch (BindException e) {
 			System.err.println("MorningServer: port " + PORT + " is in use, the server there answers");
 			return;
@@ -100,7 +102,7 @@ public class MorningServer {
 		http.createContext("/morning/", server::handle);
 		http.start();
 		System.setProperty(DATA_DIR_PROPERTY, dataDir.getAbsolutePath());
-		System.out.println("MorningServer: " + BASE + " on 127.0.0.1:" + PORT + ", data in " + dataDir);
+		System.out.println("MorningServer: " + BASE + " on " + InetAddress.getByName(HOST).getHostAddress() + ":" + PORT + ", data in " + dataDir);
 	}
 
 	/** Empties the state of the server this JVM runs (whichever sandbox started it): no added reminders, counts or reports. */
