@@ -294,9 +294,9 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
 		// Acts only if no successful fix has arrived, since aMapLocation is set only on success.
 		if (aMapLocation == null) {
 			citygps = "定位失败";
+				// The report's answer opens MainActivity; a late fix must not report again.
+				stopLocation();
 				logStatics();
-				startActivity(new Intent(SplashActivity.this, MainActivity.class));
-				finish();
 			
 		}
 	}

@@ -97,7 +97,7 @@ public class ThemeChangeActivity extends Activity {
 	 * returns to SettingActivity.
 	 */
 	public void Sure(View view){
-		if(theme != AppConfig.getAppConfig(this).getIntValue("theme")){
+		if(theme != AppConfig.getAppConfig(this).getIntValue("theme",R.style.Bule)){
 			AppConfig.getAppConfig(this).saveValue("theme", theme);
 		themeStatics();
 		}
