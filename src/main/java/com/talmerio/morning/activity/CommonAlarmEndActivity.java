@@ -143,6 +143,7 @@ public class CommonAlarmEndActivity extends Activity  {
 					intent1.putExtra("delayMills",
 							Integer.parseInt(setting.get(0).getSpacetime().substring(0,setting.get(0).getSpacetime().length()-2))*60*1000L );
 					intent1.putExtra("unLockModel", 0);
+					intent1.putExtra("alarmId", alarmId);
 					sendBroadcast(intent1);
 					Log.e("tag", ""+Integer.parseInt(setting.get(0).getSpacetime().substring(0,setting.get(0).getSpacetime().length()-2))*60+"\ufffd\ufffd");
 				}
@@ -269,6 +270,7 @@ public class CommonAlarmEndActivity extends Activity  {
 					intent1.putExtra("delayMills",
 							Integer.parseInt(setting.get(0).getSpacetime().substring(0,setting.get(0).getSpacetime().length()-2))*60*1000L );
 					intent1.putExtra("unLockModel", 0);
+					intent1.putExtra("alarmId", alarmId);
 					sendBroadcast(intent1);
 				}
 				//停止摇晃监听

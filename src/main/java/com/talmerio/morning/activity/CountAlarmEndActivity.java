@@ -175,6 +175,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 											* 60 * 1000L);
 					intentDelay
 					.putExtra("unLockModel", 2);
+					intentDelay.putExtra("alarmId", alarmId);
 					sendBroadcast(intentDelay);
 				}
 				censorManager.stop();
@@ -220,6 +221,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 										* 60 * 1000L);
 				intentDelay
 				.putExtra("unLockModel", 2);
+				intentDelay.putExtra("alarmId", alarmId);
 				sendBroadcast(intentDelay);
 				censorManager.stop();
 				CountAlarmEndActivity.this.finish();

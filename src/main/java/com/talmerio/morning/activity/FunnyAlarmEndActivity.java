@@ -202,6 +202,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 															.length() - 2))
 											* 60 * 1000L);
 					intentDelay.putExtra("unLockModel", 3);
+					intentDelay.putExtra("alarmId", alarmId);
 					sendBroadcast(intentDelay);
 				}
 
@@ -268,6 +269,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 														.length() - 2))
 										* 60 * 1000L);
 				intentDelay.putExtra("unLockModel", 3);
+				intentDelay.putExtra("alarmId", alarmId);
 				sendBroadcast(intentDelay);
 				censorManager.stop();
 				FunnyAlarmEndActivity.this.finish();

@@ -245,6 +245,7 @@ public class LineAlarmEndActivity extends Activity {
 									.substring(0,setting.get(0).getSpacetime().length()-2)) 
 								* 60 * 1000L);
 					it.putExtra("unLockModel", 1);
+					it.putExtra("alarmId", alarmId);
 					sendBroadcast(it);
 				}
 				censorManager.stop();
@@ -329,6 +330,7 @@ public class LineAlarmEndActivity extends Activity {
 						Integer.parseInt(setting.get(0).getSpacetime().substring(0,setting.get(0).getSpacetime().length()-2)) 
 						* 60 * 1000L);
 				it.putExtra("unLockModel", 1);
+				it.putExtra("alarmId", alarmId);
 				sendBroadcast(it);
 				// The sensor is stopped before finishing so that later shakes send no further
 				// delay broadcasts.
