@@ -139,8 +139,6 @@ public class TimeCurveActivity extends Activity {
     private Animation alphaHide;
     private Animation alphaShow;
 
-    private String ringpathStr;
-
     private int oriSmallIvClockWidth;
 
     private int oriSmallTvAlarmTextSize;
@@ -760,10 +758,7 @@ public class TimeCurveActivity extends Activity {
                                 .findViewById(R.id.addalarm_ring_name);
                         mAlarmClockTable.setRingname(ringname.getText()
                                 .toString());
-                        // ringpathStr is one field set by the latest ring choice, so it is written
-                        // to whichever alarm is saved next. If no ring was chosen since the
-                        // activity started, it is null.
-                        mAlarmClockTable.setRingpath(ringpathStr);
+                        // The ring path was put on this card's alarm when its ring was chosen.
 
                         CheckBox shakebt = (CheckBox) llCard
                                 .findViewById(R.id.addalarm_shake);
@@ -945,8 +940,10 @@ public class TimeCurveActivity extends Activity {
                                 @Override
                                 public void onClick(View paramView) {
                                     try {
-                                        // Deletes the row, then reloads so combineList and the
-                                        // children are rebuilt with new indices.
+                                        // Cancels its system alarm, deletes the row, then reloads
+                                        // so combineList and the children are rebuilt with new
+                                        // indices.
+                                        cancelRemind(remindMode);
                                         RemindTable.delete(remindMode);
                                         CommonUtil.getInstance().reload(TimeCurveActivity.this);
                                     } catch (SQLException e) {
@@ -2522,9 +2519,9 @@ public class TimeCurveActivity extends Activity {
             try {
                 String ringnameStr = data.getExtras().getString("ringname");
                 int index = data.getExtras().getInt("index");
-                // Kept in a field and written into the alarm saved next.
-                ringpathStr = data.getExtras().getString(
-                        "ringpath");
+                // Put on that card's alarm, which its save button stores.
+                ((AlarmClockTable) combineList.get(index)).setRingpath(data.getExtras().getString(
+                        "ringpath"));
                 if (ringnameStr != null)
                     ((TextView) rlContainer.getChildAt(index).findViewById(
                             R.id.addalarm_ring_name)).setText(ringnameStr);// 同时修改小提示框里对应的铃声名称
@@ -2724,8 +2721,8 @@ public class TimeCurveActivity extends Activity {
     }
 
     /**
-     * This intent has no action. Intent matching compares the action, so it cancels only a
-     * PendingIntent created without one, under request code getAlarmId().
+     * Same action ("remind"), component and request code getAlarmId() as the reminder was
+     * scheduled with, so the cancel matches it.
      */
     private void cancelRemind(RemindMode alarmClockTable) {
         if (alarmClockTable == null) {
@@ -2733,6 +2730,7 @@ public class TimeCurveActivity extends Activity {
         } else {
             AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
+            intent.setAction("remind");
             intent.putExtra("alarmId", alarmClockTable.getAlarmId());
             intent.putExtra("ringTime", alarmClockTable.getRingTime());
             intent.putExtra("isRepeat", true);
