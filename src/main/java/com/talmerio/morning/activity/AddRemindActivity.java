@@ -133,9 +133,11 @@ public class AddRemindActivity extends Activity{
 						JSONObject data=new JSONObject(body.getString("data"));
 						int maxcurrpage=Integer.valueOf(data.getInt("totalpage"));
 						// On the last page only pull-down stays enabled, so no request goes past
-						// totalpage.
+						// totalpage; an earlier page (say after a pull-down) can pull up again.
 						if ( maxcurrpage== currpage) {
 							listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+						}else{
+							listView.setMode(PullToRefreshBase.Mode.BOTH);
 						}
 						ArrayList<RemindMode> remindlist=(ArrayList<RemindMode>) JSON.parseArray(data.getString("list"),RemindMode.class);
 						for (int i = 0; i < remindlist.size(); i++) {
@@ -186,8 +188,8 @@ public class AddRemindActivity extends Activity{
 		List<String> remindid2=new ArrayList<String>();// 记录原有的
 		List<String> remindid_new=new ArrayList<String>();// 记录从新选择后的id
 		
-		// No request is sent when the table is empty now, whatever it held before.
-		if (listtable.size()>0&&listtable_new.size()>0) {
+		// No request is sent when the table was and is empty.
+		if (listtable.size()>0) {
 			for (int i = 0; i < listtable.size(); i++) {
 				remindid.add(listtable.get(i).getId());
 				remindid2.add(listtable.get(i).getId());

@@ -2,6 +2,8 @@ package com.talmerio.morning.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,6 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.talmerio.morning.R;
 import com.talmerio.morning.dbhelper.DBHelper;
 import com.talmerio.morning.mode.AlarmClockTable;
+import com.talmerio.morning.mode.RemindMode;
 import com.talmerio.morning.mode.SettingTable;
 import com.talmerio.morning.receiver.AlarmReceiver;
 import com.talmerio.morning.utils.AppConfig;
@@ -132,6 +135,7 @@ public class CommonAlarmEndActivity extends Activity  {
 				if(getIntent().getBooleanExtra("isRepeat", false)){
 					Intent intent1 = new Intent(CommonAlarmEndActivity.this, AlarmReceiver.class);
 					intent1.setAction("delayRemind");
+					intent1.putExtra("alarmId", alarmId);
 					intent1.putExtra("delayMills",
 							Integer.parseInt(setting.get(0).getSpacetime().substring(0,setting.get(0).getSpacetime().length()-2))*60*1000L );
 					intent1.putExtra("ringTime", ringTime);
@@ -228,7 +232,18 @@ public class CommonAlarmEndActivity extends Activity  {
 							intent1.putExtra("isRepeat", getIntent().getBooleanExtra("isRepeat", false));
 							//如果是重复提醒，再添加，否则不添加
 							if(getIntent().getBooleanExtra("isRepeat", false)){
-								sendBroadcast(intent1);
+								// Set as an alarm a week on (a broadcast would ring it at once), and kept in its row.
+								((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, ringTime+1000L*60*60*24*7,
+										PendingIntent.getBroadcast(CommonAlarmEndActivity.this, alarmId, intent1, PendingIntent.FLAG_UPDATE_CURRENT));
+								try {
+									Dao<RemindMode, Integer> remindDao=DBHelper.getInstance(CommonAlarmEndActivity.this).getAddRemindDao();
+									for (RemindMode remind : remindDao.queryForEq("alarmId", alarmId)) {
+										remind.setRingTime(ringTime+1000L*60*60*24*7);
+										remindDao.update(remind);
+									}
+								} catch (SQLException e) {
+									e.printStackTrace();
+								}
 							}
 
 							CommonAlarmEndActivity.this.finish();
@@ -258,6 +273,7 @@ public class CommonAlarmEndActivity extends Activity  {
 				if(getIntent().getBooleanExtra("isRepeat", false)){
 					Intent intent1 = new Intent(CommonAlarmEndActivity.this, AlarmReceiver.class);
 					intent1.setAction("delayRemind");
+					intent1.putExtra("alarmId", alarmId);
 					intent1.putExtra("delayMills",
 							Integer.parseInt(setting.get(0).getSpacetime().substring(0,setting.get(0).getSpacetime().length()-2))*60*1000L );
 					intent1.putExtra("ringTime", ringTime);

@@ -192,21 +192,26 @@ public class AddRemindAdapter extends BaseAdapter{
 							String[] times=datetime.split(",");
 							for (int i = 0; i < times.length; i++) {
 								//根据今天与提醒星期的先后计算下一次提醒时间
+								long next;
 								if(da>Integer.parseInt(weeks[i])){
-									list.get(position).setRingTime(CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"))+(7-(da-Integer.parseInt(weeks[i])))*24*60*60*1000);
+									next=CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"))+(7-(da-Integer.parseInt(weeks[i])))*24*60*60*1000;
 									
 								}else if(da==Integer.parseInt(weeks[i])){
 									long t=CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"));
 									//判断当前时间
 									if(time>t){
-										list.get(position).setRingTime(CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"))+7*24*60*60*1000);
+										next=CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"))+7*24*60*60*1000;
 									}else{
-										list.get(position).setRingTime(t);
+										next=t;
 									}
 								}else{
 									// For a day later this week, add (day - da) days. For example,
 									// today 2 and target 6 gives 4 days.
-									list.get(position).setRingTime(CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"))+(Integer.parseInt(weeks[i])-da)*24*60*60*1000);
+									next=CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"))+(Integer.parseInt(weeks[i])-da)*24*60*60*1000;
+								}
+								// The soonest of its days and times is the next ring, not the last one listed.
+								if(list.get(position).getRingTime()==0||next<list.get(position).getRingTime()){
+									list.get(position).setRingTime(next);
 								}
 								AddRemindTable.update(list.get(position));
 								addAlarm(list.get(position));
@@ -276,8 +281,8 @@ public class AddRemindAdapter extends BaseAdapter{
 
 				//删除提醒数据
 				try {
-					// Deletion runs against the cached listtable, so only rows present at its last
-					// query are removed.
+					// Read again, so a row stored since the last query is removed too.
+					listtable=AddRemindTable.queryForAll();
 					for (int i = 0; i < listtable.size(); i++) {
 						if(listtable.get(i).getId().equals(list.get(position).getId())){
 							AddRemindTable.delete(listtable.get(i));
@@ -370,12 +375,13 @@ public class AddRemindAdapter extends BaseAdapter{
 		AlarmManager mgr = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context.getApplicationContext(), AlarmReceiver.class);
+		intent.setAction("remind");
 		intent.putExtra("alarmId", mode.getAlarmId());
 		intent.putExtra("ringTime", mode.getRingTime());
 		intent.putExtra("isRepeat", true);
 		
-		// AlarmManager.cancel matches pending alarms by request code and intent identity. Extras
-		// take no part in the match.
+		// AlarmManager.cancel matches pending alarms by request code and intent identity (action
+		// and component as addAlarm set them). Extras take no part in the match.
 		PendingIntent pi = PendingIntent.getBroadcast(context, mode.getAlarmId(), intent, 0);
 		mgr.cancel(pi);
 	}

@@ -149,6 +149,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		// 稍后醒来
 		if (intent.getAction().equals("delayRemind")) {
+			alarmId = intent.getIntExtra("alarmId", 0);
 			long ringTime = intent.getLongExtra("ringTime", 0);
 			mgr = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
@@ -168,9 +169,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// 取消提醒响铃页
 		if (intent.getAction().equals("cancelRemind")) {
 			alarmId = intent.getIntExtra("alarmId", 0);
+			// The reminder's pending "remind" alarm, as set for alarmId.
 			Intent intent2 = new Intent(context.getApplicationContext(),
-					CommonAlarmEndActivity.class);
-			PendingIntent.getBroadcast(context, alarmId, intent2, 0).cancel();
+					AlarmReceiver.class);
+			intent2.setAction("remind");
+			mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			mgr.cancel(PendingIntent.getBroadcast(context, alarmId, intent2, 0));
 		}
 	}
 
