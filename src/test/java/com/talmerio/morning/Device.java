@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -32,9 +35,10 @@ import java.util.function.BooleanSupplier;
 import server.MorningServer;
 
 /**
- * Does under Robolectric what a device does by itself: grants the manifest's permissions, runs the
- * main looper while answers arrive on other threads, creates the services the app starts and reports
- * them as running, fires the alarms AlarmManager holds, and gives MediaPlayer media info.
+ * Does under Robolectric what a device does by itself: grants the manifest's permissions, mounts
+ * external storage, runs the main looper while answers arrive on other threads, creates the services
+ * the app starts and reports them as running, fires the alarms AlarmManager holds, and gives
+ * MediaPlayer media info.
  */
 public final class Device {
 	private static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
@@ -57,6 +61,9 @@ public final class Device {
 		shadowOf(app()).grantPermissions(permissions);
 		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId("864690020000001");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// Frames come as the clock moves, not all at once: an animation that restarts itself ends only in time.
 		ShadowChoreographer.setPaused(true);

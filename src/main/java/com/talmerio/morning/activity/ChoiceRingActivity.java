@@ -114,8 +114,9 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
                 isnative = true;
                 if (online_adapter != null)
                     online_adapter.DestroyMedia();
-                // Set so the next online load replaces online_list instead of appending to it.
+                // Set so the next online load replaces online_list with page 1 instead of appending to it.
                 isRefresh = true;
+                currpage = 1;
                 online_listView.setVisibility(View.GONE);
                 native_listView.setVisibility(View.VISIBLE);
                 native_listView.setAdapter(native_adapter);
@@ -254,7 +255,8 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
                         Integer maxcurrpage = data.getInt("totalpage");
                         if (maxcurrpage == currpage) {
                             online_listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                        }
+                        } else
+                            online_listView.setMode(PullToRefreshBase.Mode.BOTH);
                         // A new adapter is made on refresh or first load; appended pages only
                         // notify the existing one.
                         if (isRefresh || online_adapter == null) {

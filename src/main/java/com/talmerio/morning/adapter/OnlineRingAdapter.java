@@ -158,6 +158,7 @@ public class OnlineRingAdapter extends BaseAdapter {
 		progressBars.add(holder.item_progressbar);
 		downs.add(holder.item_down);
 		choice.add(holder.item_choice);
+		checkBoxs.add(holder.item_choice);
 
 		// For ring name "abc" this is <external storage>/Morning/DownLoad/abc.wav. Once that file
 		// exists, it decides button or checkbox no matter what the download state above set.

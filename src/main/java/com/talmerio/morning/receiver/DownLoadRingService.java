@@ -226,8 +226,6 @@ public class DownLoadRingService extends Service {
 
 					fileSize += numread;
 
-					progressBarNum += numread / prmSize;
-
 					if (fileSize > prmSize) {
 						fileSize = 0;
 
@@ -238,10 +236,8 @@ public class DownLoadRingService extends Service {
 
 					}
 				}
-				progressBarNum = 100;
 				Message message2 = new Message();
 				message2.what = 2;
-				message2.arg1 = notif_index - 1;
 				handler.sendMessage(message2);
 
 				try {
@@ -294,12 +290,12 @@ public class DownLoadRingService extends Service {
 						progressBarNum = 0;
 
 						// 是否还有更多下载项存在，如果有更多下载项就修改文字
-						if (msg.arg1 != 0) {
+						if (notif_index - 1 != 0) {
 							DownLoadRingService.this
 									.setLatestEventInfo(
 											DownLoadRingService.this,
 											"",
-											"" + msg.arg1
+											"" + (notif_index - 1)
 													+ "个铃声正在下载",
 											notification.contentIntent);
 							mNotificationManager
