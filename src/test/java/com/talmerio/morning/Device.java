@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -36,9 +38,10 @@ import java.util.function.BooleanSupplier;
 import server.MorningServer;
 
 /**
- * Does under Robolectric what a device does by itself: grants the manifest's permissions, runs the
- * main looper while answers arrive on other threads, creates the services the app starts and reports
- * them as running, fires the alarms AlarmManager holds, and gives MediaPlayer media info.
+ * Does under Robolectric what a device does by itself: grants the manifest's permissions, mounts
+ * external storage, runs the main looper while answers arrive on other threads, creates the services
+ * the app starts and reports them as running, fires the alarms AlarmManager holds, and gives
+ * MediaPlayer media info.
  */
 public final class Device {
 	private static final List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
@@ -62,11 +65,12 @@ public final class Device {
 		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setDeviceId("864690020000001");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		// A phone has an accelerometer and its alarm volume up.
+		// A phone has mounted storage, an accelerometer and its alarm volume up.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
 		// Frames come as the clock moves, not all at once: an animation that restarts itself ends only in time.
 		ShadowChoreographer.setPaused(true);
 	}
