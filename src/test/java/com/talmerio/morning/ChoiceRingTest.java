@@ -25,6 +25,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpServer;
+import com.talmerio.morning.http.HttpServiceYQS;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talmerio.morning.activity.AddAlarmActivity;
@@ -35,6 +38,7 @@ import com.talmerio.morning.dbhelper.DBHelper;
 import com.talmerio.morning.mode.AlarmClockTable;
 import com.talmerio.morning.mode.OnlineRingMode;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -195,6 +203,32 @@ public class ChoiceRingTest {
 		tap(choice, "确定");
 		assertEquals("Birdsong", shadowOf(choice).getResultIntent().getStringExtra("ringname"));
 		assertEquals(new File(dir, "Birdsong.wav").getPath(), shadowOf(choice).getResultIntent().getStringExtra("ringpath"));
+	}
+
+	/** A refused list (status other than "0") shows the server's message and lists nothing. */
+	@Test
+	public void refusedListShowsTheServersMessage() throws Exception {
+		HttpServer refuser = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refuser.createContext("/", exchange -> {
+			byte[] body = "{\"status\":\"2\",\"msg\":\"rings closed\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		refuser.start();
+		Field field = HttpServiceYQS.class.getDeclaredField("client");
+		field.setAccessible(true);
+		AsyncHttpClient client = (AsyncHttpClient) field.get(HttpServiceYQS.getInstance());
+		client.setProxy("127.0.0.1", refuser.getAddress().getPort());
+		try {
+			ChoiceRingActivity choice = Robolectric.buildActivity(ChoiceRingActivity.class).setup().get();
+			choice.findViewById(R.id.online_ring_bt).performClick();
+			assertTrue(Device.idleUntil(() -> "rings closed".equals(ShadowToast.getTextOfLatestToast()), 20000));
+			assertEquals(0, rings(choice.findViewById(android.R.id.list)));
+		} finally {
+			client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+			refuser.stop(0);
+		}
 	}
 
 	private static ListView openOnlineTab(ChoiceRingActivity choice) {
