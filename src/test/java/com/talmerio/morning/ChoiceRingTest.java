@@ -25,9 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.loopj.android.http.AsyncHttpClient;
 import com.sun.net.httpserver.HttpServer;
-import com.talmerio.morning.http.HttpServiceYQS;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.talmerio.morning.activity.AddAlarmActivity;
@@ -38,7 +36,6 @@ import com.talmerio.morning.dbhelper.DBHelper;
 import com.talmerio.morning.mode.AlarmClockTable;
 import com.talmerio.morning.mode.OnlineRingMode;
 
-import org.apache.http.conn.params.ConnRoutePNames;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +48,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -216,17 +212,14 @@ public class ChoiceRingTest {
 			exchange.close();
 		});
 		refuser.start();
-		Field field = HttpServiceYQS.class.getDeclaredField("client");
-		field.setAccessible(true);
-		AsyncHttpClient client = (AsyncHttpClient) field.get(HttpServiceYQS.getInstance());
-		client.setProxy("127.0.0.1", refuser.getAddress().getPort());
+		Device.routeThrough(refuser);
 		try {
 			ChoiceRingActivity choice = Robolectric.buildActivity(ChoiceRingActivity.class).setup().get();
 			choice.findViewById(R.id.online_ring_bt).performClick();
 			assertTrue(Device.idleUntil(() -> "rings closed".equals(ShadowToast.getTextOfLatestToast()), 20000));
 			assertEquals(0, rings(choice.findViewById(android.R.id.list)));
 		} finally {
-			client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+			Device.routeThrough(null);
 			refuser.stop(0);
 		}
 	}

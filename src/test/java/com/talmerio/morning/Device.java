@@ -18,9 +18,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpServer;
 import com.talmerio.morning.dbhelper.DBHelper;
+import com.talmerio.morning.http.HttpServiceYQS;
 import com.talmerio.morning.utils.AppConfig;
 
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -150,5 +154,17 @@ public final class Device {
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		return true;
+	}
+
+	/** Routes the app's HTTP client through the test's own server, as a network in between would; null: direct again. */
+	public static void routeThrough(HttpServer server) throws Exception {
+		Field field = HttpServiceYQS.class.getDeclaredField("client");
+		field.setAccessible(true);
+		AsyncHttpClient client = (AsyncHttpClient) field.get(HttpServiceYQS.getInstance());
+		if (server == null) {
+			client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+		} else {
+			client.setProxy("127.0.0.1", server.getAddress().getPort());
+		}
 	}
 }

@@ -22,19 +22,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
-import com.loopj.android.http.AsyncHttpClient;
 import com.sun.net.httpserver.HttpServer;
 import com.talmerio.morning.activity.MainActivity;
 import com.talmerio.morning.activity.SettingActivity;
 import com.talmerio.morning.activity.SplashActivity;
 import com.talmerio.morning.activity.TimeCurveActivity;
 import com.talmerio.morning.dbhelper.DBHelper;
-import com.talmerio.morning.http.HttpServiceYQS;
 import com.talmerio.morning.mode.SettingTable;
 import com.talmerio.morning.receiver.AlarmReceiver;
 import com.talmerio.morning.utils.AppConfig;
 
-import org.apache.http.conn.params.ConnRoutePNames;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -106,10 +103,7 @@ public class LaunchHomeTest {
 			exchange.close();
 		});
 		refuser.start();
-		Field field = HttpServiceYQS.class.getDeclaredField("client");
-		field.setAccessible(true);
-		AsyncHttpClient client = (AsyncHttpClient) field.get(HttpServiceYQS.getInstance());
-		client.setProxy("127.0.0.1", refuser.getAddress().getPort());
+		Device.routeThrough(refuser);
 		try {
 			SplashActivity splash = launch().setup().get();
 			assertTrue(Device.idleUntil(() -> "user blocked".equals(ShadowToast.getTextOfLatestToast()), 20000));
@@ -121,7 +115,7 @@ public class LaunchHomeTest {
 			assertEquals(MainActivity.class.getName(), nextStarted(20000).getComponent().getClassName());
 			assertEquals(2, paths.size());
 		} finally {
-			client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+			Device.routeThrough(null);
 			refuser.stop(0);
 		}
 	}
