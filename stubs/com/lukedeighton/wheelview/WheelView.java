@@ -14,9 +14,10 @@ import android.view.View;
 import com.lukedeighton.wheelview.adapter.WheelArrayAdapter;
 
 /**
- * Shows the adapter's drawables around a circle, the selected one at the top. A drag turns the
- * wheel: every 360/count degrees turned about the centre moves the selection by one item
- * (clockwise brings the previous item to the top).
+ * Shows the adapter's drawables around a circle, the selected one at the top: all of them, or the
+ * ones nearest the selection when more items than fit side by side. A drag turns the wheel: every
+ * item spacing turned about the centre moves the selection by one item (clockwise brings the
+ * previous item to the top).
  */
 public class WheelView extends View {
 
@@ -58,6 +59,20 @@ public class WheelView extends View {
         return adapter == null ? 0 : adapter.getCount();
     }
 
+    private float getItemSize() {
+        return Math.min(getWidth(), getHeight()) / 6f;
+    }
+
+    private float getRadius() {
+        return Math.min(getWidth(), getHeight()) / 2f - getItemSize() / 2;
+    }
+
+    /** Items shown around the circle: all, or as many as fit 0.6 of an item size apart. */
+    private int getSlots() {
+        int fit = (int) (2 * Math.PI * getRadius() / (getItemSize() * 0.6f));
+        return Math.max(1, Math.min(getCount(), fit));
+    }
+
     /** Angle of a point about the view's centre, in degrees, clockwise on screen. */
     private float angleOf(float x, float y) {
         return (float) Math.toDegrees(Math.atan2(y - getHeight() / 2f, x - getWidth() / 2f));
@@ -80,7 +95,7 @@ public class WheelView extends View {
                 if (delta < -180) delta += 360;
                 lastAngle = angle;
                 rotation += delta;
-                float step = 360f / count;
+                float step = 360f / getSlots();
                 int steps = Math.round(rotation / step);
                 if (steps != 0) {
                     rotation -= steps * step;
@@ -105,15 +120,15 @@ public class WheelView extends View {
         if (count == 0) return;
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        float itemSize = Math.min(getWidth(), getHeight()) / 6f;
-        float radius = Math.min(getWidth(), getHeight()) / 2f - itemSize / 2;
-        float step = 360f / count;
-        int half = (int) (itemSize / 2);
-        for (int i = 0; i < count; i++) {
-            double a = Math.toRadians(-90 + (i - position) * step + rotation);
+        float radius = getRadius();
+        int slots = getSlots();
+        float step = 360f / slots;
+        int half = (int) (getItemSize() / 2);
+        for (int k = -slots / 2; k < slots - slots / 2; k++) {
+            double a = Math.toRadians(-90 + k * step + rotation);
             int x = (int) (cx + radius * Math.cos(a));
             int y = (int) (cy + radius * Math.sin(a));
-            Drawable d = adapter.getDrawable(i);
+            Drawable d = adapter.getDrawable(((position + k) % count + count) % count);
             d.setBounds(x - half, y - half, x + half, y + half);
             d.draw(canvas);
         }

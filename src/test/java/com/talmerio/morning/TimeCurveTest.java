@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import com.talmerio.morning.dbhelper.DBHelper;
 import com.talmerio.morning.mode.AlarmClockTable;
 import com.talmerio.morning.mode.RemindMode;
 import com.talmerio.morning.receiver.AlarmReceiver;
+import com.talmerio.morning.utils.AppConfig;
 import com.talmerio.morning.utils.MyPopupWindow;
 import com.talmerio.morning.widget.CurveView;
 import com.talmerio.morning.widget.WiperSwitch;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -280,6 +283,52 @@ public class TimeCurveTest {
 		assertEquals(1, shadowOf(add).getResultCode());
 		shadowOf(picker).receiveResult(started.intent, 1, null);
 		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickerWheelsShowTheirNumbersAndTurnWithTheLabel() throws Exception {
+		AppConfig.getAppConfig(Device.app()).saveValue("theme", R.style.Green);
+		AlarmUpdataTimeActivitry picker = Robolectric.buildActivity(AlarmUpdataTimeActivitry.class).setup().get();
+		WheelView hours = picker.findViewById(R.id.alarm_hour_wheelview);
+		hours.setPosition(5);
+		Device.idleFor(100);
+		View screen = picker.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		for (int id : new int[] { R.id.alarm_hour_wheelview, R.id.alarm_minute_wheelview }) {
+			View wheel = picker.findViewById(id);
+			int[] at = new int[2];
+			wheel.getLocationInWindow(at);
+			int background = luminance(shot.getPixel(at[0], at[1]));
+			int bright = 0, faintBelow = 0;
+			for (int x = at[0]; x < at[0] + wheel.getWidth(); x++) {
+				for (int y = at[1]; y < at[1] + wheel.getHeight(); y++) {
+					int lift = luminance(shot.getPixel(x, y)) - background;
+					// The selected number, drawn full and large, sits at the top; the others are fainter.
+					if (lift > 100) {
+						bright++;
+						assertTrue(y < at[1] + wheel.getHeight() / 3);
+					} else if (lift > 25 && y > at[1] + wheel.getHeight() / 2) {
+						faintBelow++;
+					}
+				}
+			}
+			assertTrue(bright > 50 && faintBelow > 50);
+		}
+
+		float cx = hours.getWidth() / 2f, cy = hours.getHeight() / 2f, r = cy / 2;
+		touch(hours, MotionEvent.ACTION_DOWN, cx, cy - r);
+		for (int degrees = 5; degrees <= 45; degrees += 5) { // clockwise: earlier hours come to the top
+			double a = Math.toRadians(degrees - 90);
+			touch(hours, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a));
+		}
+		touch(hours, MotionEvent.ACTION_UP, cx + r, cy);
+		assertEquals("02", text(picker.getWindow().getDecorView(), R.id.alarm_hour));
+	}
+
+	private static int luminance(int color) {
+		return (Color.red(color) * 3 + Color.green(color) * 6 + Color.blue(color)) / 10;
 	}
 
 	// ---- helpers ----

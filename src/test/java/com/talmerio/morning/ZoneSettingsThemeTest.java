@@ -69,11 +69,7 @@ public class ZoneSettingsThemeTest {
 		pick(settings, R.id.setting_bellnumber_lay, 2); // 不限, 1..5次: two back from 5次
 		pick(settings, R.id.setting_spacetime_lay, -1); // 3, 5, 10, 15分钟: one on from 5分钟
 		int volume = row().getVolume() == 2 ? 3 : 2;
-		settings.findViewById(R.id.setting_volume_lay).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((SeekBar) dialog.findViewById(R.id.dialog_seekbar)).setProgress(volume);
-		dialog.findViewById(R.id.dialog_seekbar_sure).performClick();
-		assertFalse(dialog.isShowing());
+		volume(settings, row().getVolume(), volume, R.id.dialog_seekbar_sure);
 
 		assertEquals("4分钟", text(settings, R.id.setting_belltime_text));
 		SettingTable row = row();
@@ -88,8 +84,10 @@ public class ZoneSettingsThemeTest {
 		assertEquals("4分钟", text(again, R.id.setting_belltime_text));
 		assertEquals("3次", text(again, R.id.setting_bellnumber_text));
 		assertEquals("10分钟", text(again, R.id.setting_spacetime_text));
-		again.findViewById(R.id.setting_volume_lay).performClick();
-		assertEquals(volume, ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_seekbar)).getProgress());
+		volume(again, volume, volume, R.id.dialog_seekbar_cancel); // opens at the stored level
+		volume(again, volume, 1, R.id.dialog_seekbar_cancel);
+		assertEquals(volume, row().getVolume());
+		assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_RING));
 	}
 
 	@Test
@@ -145,6 +143,28 @@ public class ZoneSettingsThemeTest {
 		}
 		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50, y + items * step, 0));
 		dialog.findViewById(R.id.dialog_picker_sure).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	/** Opens the volume dialog, drags its bar from the stored level to level and taps button. */
+	private static void volume(SettingActivity settings, int stored, int level, int button) {
+		settings.findViewById(R.id.setting_volume_lay).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Device.idleFor(100);
+		SeekBar bar = dialog.findViewById(R.id.dialog_seekbar);
+		TextView label = dialog.findViewById(R.id.dialog_seekbar_progress);
+		int max = bar.getMax(), track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+		assertEquals(stored, bar.getProgress());
+		assertEquals(stored * 100 / max + "%", label.getText().toString());
+		float y = bar.getHeight() / 2f, from = bar.getPaddingLeft() + track * stored / (float) max;
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		float to = bar.getPaddingLeft() + track * level / (float) max;
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+		assertEquals(level, bar.getProgress());
+		assertEquals(level * 100 / max + "%", label.getText().toString());
+		dialog.findViewById(button).performClick();
 		assertFalse(dialog.isShowing());
 	}
 
