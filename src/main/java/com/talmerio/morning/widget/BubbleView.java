@@ -19,8 +19,9 @@ import com.talmerio.morning.R;
 import com.talmerio.morning.particle.Bubble;
 import com.talmerio.morning.utils.CommonUtil;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Draws bubbles that rise from below the bottom edge and sway sideways. CreateBubbleThread adds
@@ -46,7 +47,7 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback {
     private Context context;
     private CreateBubbleThread createBubbleThread;
     private DrawThread drawThread;
-    private ArrayList<Bubble> listBubbles = new ArrayList<>();
+    private List<Bubble> listBubbles = new CopyOnWriteArrayList<>();
     private SurfaceHolder surfaceHolder;
     private Bitmap bitmapBubble = null;
     private RectF positionRect = new RectF();
@@ -148,17 +149,17 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback {
                 if (listBubbles.size() < BUBBLE_MAX_COUNT) {
                     //添加随机属性的气泡
                     listBubbles.add(createBubble());
-                    try {
-                        // Once the list is full, the thread waits 6 s before adding again. Until
-                        // then it adds one bubble every 200 ms.
-                        if (listBubbles.size() >= BUBBLE_MAX_COUNT) {
-                            Thread.sleep(1000 * INTERVAL_SECONDS);//气泡满后等待
-                            continue;
-                        }
-                        Thread.sleep(200);//多久出一个气泡
-                    } catch (InterruptedException e) {
-                        hasException = true;
+                }
+                try {
+                    // Once the list is full, the thread waits 6 s before adding again. Until
+                    // then it adds one bubble every 200 ms.
+                    if (listBubbles.size() >= BUBBLE_MAX_COUNT) {
+                        Thread.sleep(1000 * INTERVAL_SECONDS);//气泡满后等待
+                        continue;
                     }
+                    Thread.sleep(200);//多久出一个气泡
+                } catch (InterruptedException e) {
+                    hasException = true;
                 }
             }
         }
@@ -206,6 +207,7 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback {
                     } else {
                         //移除已死亡的气泡
                         listBubbles.remove(bubble);
+                        i--;
                     }
                 }
                 doDraw(listBubbles);
@@ -243,7 +245,7 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private synchronized void doDraw(ArrayList<Bubble> list) {
+    private synchronized void doDraw(List<Bubble> list) {
         synchronized (surfaceHolder) {
             synchronized (list) {
                 frameCount++;

@@ -15,8 +15,9 @@ import android.view.WindowManager;
 
 import com.talmerio.morning.particle.Star;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StarView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -27,7 +28,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
     private DrawThread drawThread;
     private CreateStarThread createStarThread;
     private FpsThread fpsThread;
-    private ArrayList<Star> listStars = new ArrayList<Star>();
+    private List<Star> listStars = new CopyOnWriteArrayList<Star>();
     private RectF positionRect = new RectF();
     private static final int MAX_Star_RADIUS = 3;
     private static final int MIN_Star_RADIUS = 1;
@@ -123,7 +124,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /** 绘制所有星星,并统计帧率 */
-    private synchronized void doDraw(ArrayList<Star> listStars) {
+    private synchronized void doDraw(List<Star> listStars) {
         synchronized (surfaceHolder) {
             synchronized (listStars) {
                 frameCount++;
@@ -177,9 +178,8 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
         star.setX(x);
         int y = random.nextInt(height);
         star.setY(y);
-        // nextInt(1) is always 0, so the radius is 0, 1 or 2. width and height must be positive,
-        // or nextInt throws.
-        int radius = random.nextInt(MAX_Star_RADIUS) + random.nextInt(MIN_Star_RADIUS);
+        // The radius is 1, 2 or 3. width and height must be positive, or nextInt throws.
+        int radius = random.nextInt(MAX_Star_RADIUS) + MIN_Star_RADIUS;
         star.setRadius(radius);
         star.setAlive(true);
         star.setStarttime(System.currentTimeMillis());
