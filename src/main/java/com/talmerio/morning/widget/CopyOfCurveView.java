@@ -152,7 +152,7 @@ public class CopyOfCurveView extends SurfaceView implements SurfaceHolder.Callba
         @Override
         public void run() {
             super.run();
-            // The catch clears isWobble, so only reStartWobble resumes wobbling.
+            // An interrupt ends this thread's loop, so only reStartWobble resumes wobbling.
             while (isWobble) {
                 try {
                     if (contrlPoint1Direction == 1) {
@@ -182,7 +182,7 @@ public class CopyOfCurveView extends SurfaceView implements SurfaceHolder.Callba
                     Thread.sleep(16);
                 } catch (InterruptedException e) {
                     Log.e("tag", "\ufffd\ufffd\ufffd\ufffd\ufffd!");
-                    isWobble = false;
+                    break;
                 }
             }
         }
@@ -273,9 +273,10 @@ public class CopyOfCurveView extends SurfaceView implements SurfaceHolder.Callba
 
         }
 
-            // The marker circles changed the paint color, so white is restored before the path is
-            // stroked.
+            // The marker circles changed the paint color and alpha, so white at alpha 80 is
+            // restored before the path is stroked.
             paint.setColor(Color.WHITE);
+            paint.setAlpha(80);
             canvas.drawPath(path, paint);
             try {
                 surfaceHolder.unlockCanvasAndPost(canvas);
@@ -307,7 +308,7 @@ public class CopyOfCurveView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Only interrupts the thread. The thread itself clears isWobble in its catch.
+     * Only interrupts the thread. The thread itself leaves its loop in its catch.
      */
     public void pauseWobble() {
         if (wobbleThread != null) {
@@ -459,7 +460,7 @@ public class CopyOfCurveView extends SurfaceView implements SurfaceHolder.Callba
             //最后一段曲线的控制点
             Point tempContrlPoint=new Point();
             //左右摆动
-            if (listTempBezierPoints.size()-1==1){
+            if ((listTempBezierPoints.size()-1)%2==1){
                 tempContrlPoint.x=randomX;
             }else{
                 tempContrlPoint.x=width/2-randomX+width/2;

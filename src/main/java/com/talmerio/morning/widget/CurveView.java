@@ -68,7 +68,7 @@ public class CurveView extends View {
 		public void run() {
 			super.run();
 			while (isWobble) {
-				if (listContrlPoints != null && listContrlPoints.size() > 0) {
+				if (listContrlPoints != null && listTempPoints != null && listContrlPoints.size() > 0) {
 					// 第几个拐点摆动的时候，其旁边拐点的摆动取决于当前拐点的位置
 					if (minContrlX == 0) {
 						// Zero marks the bounds as unset. They are read once from the x of the
@@ -119,8 +119,9 @@ public class CurveView extends View {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					// Interrupting the sleep is how pauseWobble ends this loop.
-					isWobble = false;
+					// Interrupting the sleep is how pauseWobble ends this loop; the shared
+					// isWobble stays as it is, so a thread reStartWobble has started runs on.
+					break;
 				}
 			}
 		}
