@@ -260,6 +260,20 @@ public class AlarmRingTest {
 		assertNotNull(scheduled("remind", 1002));
 	}
 
+	@Test
+	public void keepRunningRestartsItselfUntilTheStopCommand() throws Exception {
+		Robolectric.buildService(KeepRunningService.class).create().destroy(); // killed: it starts itself again
+		KeepRunningService service = (KeepRunningService) Device.runStartedServices().get(0);
+		assertTrue(AppConfig.isRunning);
+
+		Device.app().sendBroadcast(new Intent(AppConfig.KEEP_RUNNING_SERVICE_NAME).putExtra("cmd", -1));
+		Device.idleFor(100);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		service.onDestroy(); // as the system does for a service that stopped itself
+		assertNull(shadowOf(Device.app()).getNextStartedService());
+		assertFalse(AppConfig.isRunning);
+	}
+
 	/** Stores an enabled alarm due now, as the curve saves one. */
 	private AlarmClockTable store(int unlock, String repeat, String ringpath, boolean shake) throws Exception {
 		AlarmClockTable act = new AlarmClockTable();

@@ -32,8 +32,10 @@ public class KeepRunningService extends Service {
 		AppConfig.isRunning = true;
 		commandReceiver = new CommandReceiver();
 		IntentFilter localIntentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+		// 命令广播（extra "cmd"）以服务类名为 action，只收本应用发出的
+		localIntentFilter.addAction(AppConfig.KEEP_RUNNING_SERVICE_NAME);
 		localIntentFilter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(commandReceiver, localIntentFilter);
+		registerReceiver(commandReceiver, localIntentFilter, "com.talmerio.morning.permission.COMMAND", null);
 		Log.e("tag", "KeepRunningService onCreate!");
 	}
 
@@ -53,10 +55,12 @@ public class KeepRunningService extends Service {
 		unregisterReceiver(commandReceiver);
 		Log.e("tag", "KeepRunningService onDestroy()!");
 		
-		// 被销毁后重新启动自身
-		Intent localIntent = new Intent();
-		localIntent.setClass(this, KeepRunningService.class);
-		startService(localIntent);
+		// 被销毁后重新启动自身，收到停止命令的除外
+		if (AppConfig.isRunning) {
+			Intent localIntent = new Intent();
+			localIntent.setClass(this, KeepRunningService.class);
+			startService(localIntent);
+		}
 
 	}
 
@@ -69,6 +73,7 @@ public class KeepRunningService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			int cmd = intent.getIntExtra("cmd", 0);
 			if (cmd == -1) {
+				AppConfig.isRunning = false;
 				KeepRunningService.this.stopSelf();
 			}
 			if (cmd == 1) {
