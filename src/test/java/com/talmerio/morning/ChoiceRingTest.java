@@ -35,6 +35,7 @@ import com.talmerio.morning.activity.TimeCurveActivity;
 import com.talmerio.morning.dbhelper.DBHelper;
 import com.talmerio.morning.mode.AlarmClockTable;
 import com.talmerio.morning.mode.OnlineRingMode;
+import com.talmerio.morning.receiver.DownLoadRingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +150,7 @@ public class ChoiceRingTest {
 		assertTrue(Device.idleUntil(() -> check.getVisibility() == View.VISIBLE, 20000));
 		File file = new File(Environment.getExternalStorageDirectory(), "Morning/DownLoad/Sunrise.wav");
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/sunrise.wav")), Files.readAllBytes(file.toPath()));
+		assertTrue(Device.idleUntil(() -> openHandles(file) == 0, 2000)); // the service lets the file go
 		assertEquals(100, ((ProgressBar) sunrise.findViewById(R.id.item_onlinering_progressBar)).getProgress());
 		assertEquals(View.GONE, sunrise.findViewById(R.id.item_onlinering_down).getVisibility());
 		NotificationManager notifications = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -199,6 +201,18 @@ public class ChoiceRingTest {
 		tap(choice, "确定");
 		assertEquals("Birdsong", shadowOf(choice).getResultIntent().getStringExtra("ringname"));
 		assertEquals(new File(dir, "Birdsong.wav").getPath(), shadowOf(choice).getResultIntent().getStringExtra("ringpath"));
+	}
+
+	/** A ring whose file the server lacks: the user is told, and no empty file shows it as downloaded. */
+	@Test
+	public void failedDownloadSaysSoAndLeavesNoFile() throws Exception {
+		Robolectric.buildService(DownLoadRingService.class).create();
+		OnlineRingMode gone = new OnlineRingMode();
+		gone.setRingname("Gone");
+		gone.setRingpath("http://api.alarm-server.example:8088/morning/files/gone.wav");
+		Device.app().sendBroadcast(new Intent("BBBBB").putExtra("cmd", 2).putExtra("data", gone));
+		assertTrue(Device.idleUntil(() -> "铃声下载失败".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "Morning/DownLoad/Gone.wav").exists());
 	}
 
 	/** A refused list (status other than "0") shows the server's message and lists nothing. */
@@ -269,6 +283,22 @@ public class ChoiceRingTest {
 		MediaPlayer player = players.get(players.size() - 1);
 		assertEquals(source, shadowOf(player).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+	}
+
+	/** How many of this process's open file descriptors point at file. */
+	private static long openHandles(File file) {
+		try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			String path = file.getCanonicalPath();
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(path);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The server's download count of the ring at a position of its first page. */

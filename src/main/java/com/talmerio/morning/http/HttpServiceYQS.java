@@ -30,8 +30,8 @@ public class HttpServiceYQS {
 	}
 
 	/**
-	 * Null is returned as null. Anything else is URL-encoded as UTF-8, so "a b/c" becomes
-	 * "a+b%2Fc".
+	 * Null is returned as null. Anything else is URL-encoded as UTF-8 for a path segment, so
+	 * "a b/c" becomes "a%20b%2Fc".
 	 */
 	public String enCode(String str) {
 		String result = null;
@@ -39,7 +39,7 @@ public class HttpServiceYQS {
 			return str;
 		} else {
 			try {
-				result = URLEncoder.encode(str, "UTF-8");
+				result = URLEncoder.encode(str, "UTF-8").replace("+", "%20");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -70,7 +70,7 @@ public class DownLoadRingService extends Service {
 		commandReceiver = new CommandReceiver();
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("BBBBB");
-		registerReceiver(commandReceiver, localIntentFilter);
+		registerReceiver(commandReceiver, localIntentFilter, "com.talmerio.morning.permission.COMMAND", null);
 	}
 
 	@Override
@@ -82,6 +82,7 @@ public class DownLoadRingService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(commandReceiver);
+		executorService.shutdown();
 	}
 
 	/**
@@ -157,10 +158,11 @@ public class DownLoadRingService extends Service {
 													"");
 								}
 							} catch (Exception e) {
+								Log.e("tag", "error: " + e.getMessage(), e);
 							}
 						};
 					};
-					th.start();
+					th.run();// 在线程池的线程上下载，最多同时5个
 				}
 			});
 		}
@@ -179,6 +181,11 @@ public class DownLoadRingService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (inputStream == null) {
+				// 连接失败，不留空文件
+				CommonUtil.showToast(DownLoadRingService.this, "铃声下载失败");
+				return;
 			}
 			String savePAth = Environment.getExternalStorageDirectory()
 					+ "/Morning/DownLoad/";
@@ -226,7 +233,7 @@ public class DownLoadRingService extends Service {
 
 					fileSize += numread;
 
-					if (fileSize > prmSize) {
+					if (FileLength > 0 && fileSize > prmSize) {// 长度未知时不计进度
 						fileSize = 0;
 
 						progressBarNum += 1;
@@ -239,16 +246,18 @@ public class DownLoadRingService extends Service {
 				Message message2 = new Message();
 				message2.what = 2;
 				handler.sendMessage(message2);
-
-				try {
-					inputStream.close();
-				} catch (Exception e) {
-					Log.e("tag", "error: " + e.getMessage(), e);
-				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					inputStream.close();
+					if (outputStream != null)
+						outputStream.close();
+				} catch (Exception e) {
+					Log.e("tag", "error: " + e.getMessage(), e);
+				}
 			}
 		}
 
