@@ -108,6 +108,7 @@ public class AlarmRingTest {
 		Device.idleFor(100);
 
 		assertTrue(screen.isFinishing());
+		assertTrue(shadowOf(sensors()).getListeners().isEmpty()); // solved: shakes snooze no more
 		assertQuietOnceClosed();
 		// Its only day is today: the search runs past the week's end back to today, 7 days on.
 		assertWokeUp(act, act.getTime() + 7 * DAY, 0);
@@ -135,6 +136,10 @@ public class AlarmRingTest {
 		draw(lock, shown);
 		Device.idleFor(100);
 		assertTrue(screen.isFinishing());
+		for (int i = 0; i < 4; i++) { // shakes after solving snooze nothing
+			shake();
+		}
+		Device.idleFor(100);
 		assertQuietOnceClosed();
 		// A one-time alarm is switched off and not set again.
 		assertFalse(alarms.queryForId(act.getId()).isEnable());
@@ -171,6 +176,7 @@ public class AlarmRingTest {
 		right.performClick();
 		Device.idleFor(100);
 		assertTrue(screen.isFinishing());
+		assertTrue(shadowOf(sensors()).getListeners().isEmpty()); // solved: shakes snooze no more
 		assertQuietOnceClosed();
 		assertWokeUp(act, act.getTime() + 2 * DAY, 2);
 	}
@@ -199,9 +205,50 @@ public class AlarmRingTest {
 			return screen.isFinishing();
 		}, 5000));
 		Device.idleFor(100);
+		assertTrue(shadowOf(sensors()).getListeners().isEmpty()); // solved: shakes snooze no more
 		assertQuietOnceClosed();
 		assertFalse(alarms.queryForId(act.getId()).isEnable());
 		assertNull(scheduled("great", act.getId()));
+		// Closed, it lights no more images: its thread ends.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(FunnyAlarmEndActivity.class.getName())) {
+				thread.join(3000);
+				assertFalse(thread.isAlive());
+			}
+		}
+	}
+
+	/** Deleted on the curve while it rings: the right answer still ends the ring. */
+	@Test
+	public void countAndFunnyEndOnceTheirAlarmIsDeleted() throws Exception {
+		AlarmClockTable act = store(2, "[]", null, true);
+		CountAlarmEndActivity count = fire(CountAlarmEndActivity.class);
+		alarms.deleteById(act.getId());
+		String[] terms = ((TextView) count.findViewById(R.id.alarmend_count_equation)).getText().toString()
+				.replace("=?", "").split("\\+");
+		String sum = String.valueOf(Integer.parseInt(terms[0]) + Integer.parseInt(terms[1]));
+		for (View option : count.getWindow().getDecorView().getTouchables()) {
+			if (option instanceof TextView && ((TextView) option).getText().toString().equals(sum)) {
+				option.performClick();
+				break;
+			}
+		}
+		Device.idleFor(100);
+		assertTrue(count.isFinishing());
+		assertQuietOnceClosed();
+
+		act = store(3, "[]", null, true);
+		FunnyAlarmEndActivity funny = fire(FunnyAlarmEndActivity.class);
+		alarms.deleteById(act.getId());
+		View root = funny.getWindow().getDecorView();
+		assertTrue(Device.idleUntil(() -> {
+			List<View> lit = litImages(root);
+			if (!lit.isEmpty()) {
+				lit.get(0).performClick();
+			}
+			return funny.isFinishing();
+		}, 5000));
+		assertQuietOnceClosed();
 	}
 
 	@Test

@@ -146,6 +146,19 @@ public class LaunchHomeTest {
 		assertEquals("0", reports().getJSONObject(0).getString("areaid"));
 	}
 
+	/** Left before the location answered: nothing reported meanwhile; back again, it locates and goes home. */
+	@Test
+	public void launchLeftBeforeLocationLocatesAgainOnReturn() throws Exception {
+		ActivityController<SplashActivity> controller = launch().create().start().postCreate(null).resume();
+		controller.pause().stop();
+		Device.idleFor(13000);
+		assertNull(shadowOf(Device.app()).getNextStartedActivity());
+		assertEquals(0, reports().length());
+
+		controller.restart().start().resume().visible();
+		assertEquals(MainActivity.class.getName(), nextStarted(20000).getComponent().getClassName());
+	}
+
 	@Test
 	public void districtMatchNeedsProvinceAndDistrict() throws Exception {
 		SplashActivity splash = launch().create().get();

@@ -176,6 +176,8 @@ public class CommonAlarmEndActivity extends Activity  {
 					endY = event.getY();
 					//上滑
 					if(startY-endY>10 && !isSeted){
+						//停止摇晃监听
+						censorManager.stop();
 						//如果不是重复提醒
 						if(ringTime==0){
 							Log.d("tag",  "");

@@ -207,7 +207,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 			if (shakeCount > 3) {
 				Intent intentDelay = new Intent(CountAlarmEndActivity.this,
 						AlarmReceiver.class);
-				intentDelay.setAction("delay");
+				intentDelay.setAction(getIntent().getBooleanExtra("isRepeat", false) ? "delayRemind" : "delay");
 				intentDelay
 						.putExtra(
 								"delayMills",
@@ -222,6 +222,8 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 				intentDelay
 				.putExtra("unLockModel", 2);
 				intentDelay.putExtra("alarmId", alarmId);
+				intentDelay.putExtra("ringTime", ringTime);
+				intentDelay.putExtra("isRepeat", getIntent().getBooleanExtra("isRepeat", false));
 				sendBroadcast(intentDelay);
 				censorManager.stop();
 				CountAlarmEndActivity.this.finish();
@@ -315,7 +317,9 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 						if (act == null || act.getRepeat() == null
 								|| act.getRepeat().equals("")
 								|| act.getRepeat().equals("[]")) {
-							act.setEnable(false);
+							if (act != null) {
+								act.setEnable(false);
+							}
 						}else {
 							String[] s = act.getRepeat()
 									.substring(
@@ -331,8 +335,8 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 											.getLastDayOfWeek(s, time));
 						}
 	
-						Log.e("tag","" + CommonUtil.getInstance()
-										.timeMillisToStringAll(act.getTime()));
+						Log.e("tag","" + (act == null ? null : CommonUtil.getInstance()
+										.timeMillisToStringAll(act.getTime())));
 	
 						alarmDao.update(act);
 					} catch (SQLException e1) {
@@ -341,6 +345,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 								Toast.LENGTH_SHORT).show();
 					}
 					sendBroadcast(intentDelay);
+					censorManager.stop();
 					CountAlarmEndActivity.this.finish();
 				}
 			}

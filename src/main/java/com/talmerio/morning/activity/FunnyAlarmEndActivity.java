@@ -39,6 +39,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 	private SettingTable mSettingtable;
 	private DBHelper dbhelper;
 	private Thread thread;
+	private Thread imgThread;
 
 	private ImageButton[] imageBtn = new ImageButton[20];
 	private int[] imgBtnId = { R.id.imageButton0, R.id.imageButton1,
@@ -118,7 +119,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 			gridPack[i] = new GridPack();
 		}
 
-		new Thread() {
+		imgThread = new Thread() {
 			public void run() {
 				while (true) {
 					try {
@@ -126,10 +127,12 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 						sleep(2 * 1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			};
-		}.start();
+		};
+		imgThread.start();
 
 		censorManager = new CensorManager(this);
 		censorManager.setonShakedListener(onShakedListener);
@@ -256,7 +259,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 			if (shakeCount > 3) {
 				Intent intentDelay = new Intent(FunnyAlarmEndActivity.this,
 						AlarmReceiver.class);
-				intentDelay.setAction("delay");
+				intentDelay.setAction(getIntent().getBooleanExtra("isRepeat", false) ? "delayRemind" : "delay");
 				intentDelay
 						.putExtra(
 								"delayMills",
@@ -270,6 +273,8 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 										* 60 * 1000L);
 				intentDelay.putExtra("unLockModel", 3);
 				intentDelay.putExtra("alarmId", alarmId);
+				intentDelay.putExtra("ringTime", ringTime);
+				intentDelay.putExtra("isRepeat", getIntent().getBooleanExtra("isRepeat", false));
 				sendBroadcast(intentDelay);
 				censorManager.stop();
 				FunnyAlarmEndActivity.this.finish();
@@ -295,7 +300,9 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 					if (act == null || act.getRepeat() == null
 							|| act.getRepeat().equals("")
 							|| act.getRepeat().equals("[]")) {
-						act.setEnable(false);
+						if (act != null) {
+							act.setEnable(false);
+						}
 					}else {
 						String[] s = act.getRepeat()
 								.substring(
@@ -311,9 +318,9 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 										.getLastDayOfWeek(s, time));
 					}
 					Log.e("tag",""
-									+ CommonUtil.getInstance()
+									+ (act == null ? null : CommonUtil.getInstance()
 											.timeMillisToStringAll(
-													act.getTime()));
+													act.getTime())));
 					alarmDao.update(act);
 				} catch (SQLException e1) {
 					e1.printStackTrace();
@@ -321,6 +328,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 							Toast.LENGTH_SHORT).show();
 				}
 				sendBroadcast(intentDelay);
+				censorManager.stop();
 				FunnyAlarmEndActivity.this.finish();
 				break;
 			}
@@ -332,6 +340,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 		censorManager.stop();
 		thread.interrupt();
+		imgThread.interrupt();
 		RingUtil.getInstance().stopVibrate(FunnyAlarmEndActivity.this);
 		RingUtil.getInstance().stopPlay();
 	}

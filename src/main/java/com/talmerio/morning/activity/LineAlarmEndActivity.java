@@ -174,6 +174,7 @@ public class LineAlarmEndActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 					}
 					sendBroadcast(intent);
+					censorManager.stop();
 					finish();
 				} else {
 					lockPatternView.setDisplayMode(DisplayMode.Wrong);
@@ -320,17 +321,19 @@ public class LineAlarmEndActivity extends Activity {
 		@Override
 		public void shake() {
 			shakeCount++;
-			// The fourth shake snoozes the alarm with the configured interval, the same way the
-			// timeout does for a non-repeating alarm.
+			// The fourth shake snoozes the alarm, or the repeat reminder, with the configured
+			// interval, the same way the timeout does.
 			if (shakeCount > 3) {
 				Intent it = new Intent(LineAlarmEndActivity.this,
 						AlarmReceiver.class);
-				it.setAction("delay");
+				it.setAction(getIntent().getBooleanExtra("isRepeat", false) ? "delayRemind" : "delay");
 				it.putExtra("delayMills",
 						Integer.parseInt(setting.get(0).getSpacetime().substring(0,setting.get(0).getSpacetime().length()-2)) 
 						* 60 * 1000L);
 				it.putExtra("unLockModel", 1);
 				it.putExtra("alarmId", alarmId);
+				it.putExtra("ringTime", ringTime);
+				it.putExtra("isRepeat", getIntent().getBooleanExtra("isRepeat", false));
 				sendBroadcast(it);
 				// The sensor is stopped before finishing so that later shakes send no further
 				// delay broadcasts.

@@ -51,6 +51,7 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
 	private LocationManagerProxy aMapLocManager = null;
 	private String citygps = "正在定位";
 	private AMapLocation aMapLocation;// 用于判断定位超时
+	private boolean locating;// 暂停时仍在定位，回来后重新定位
 	private Handler handler = new Handler();
 
 	@Override
@@ -191,7 +192,7 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
 			while (iterator.hasNext()) {
 				Citys ct = iterator.next();
 				if (province.equals(ct.getCity())) {
-					if (cityname.equals(ct.getName())) {
+					if (ct.getName().equals(cityname)) {
 						return ct.getId();
 					}
 				} 
@@ -325,6 +326,9 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
 		super.onResume();
 
 		MobclickAgent.onResume(this);
+		if (locating) {
+			startLocation();
+		}
 
 	}
 
@@ -332,7 +336,9 @@ public class SplashActivity extends Activity implements AMapLocationListener,Run
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		// Leaving the screen removes updates, so no fix saves or reports after pause.
+		// Leaving the screen removes updates, so no fix saves or reports after pause; a location
+		// still pending is asked for again on resume.
+		locating = aMapLocManager != null;
 		stopLocation();
 
 	}
