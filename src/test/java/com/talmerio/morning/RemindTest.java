@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.j256.ormlite.dao.Dao;
+import com.sun.net.httpserver.HttpServer;
 import com.talmerio.morning.activity.AddRemindActivity;
 import com.talmerio.morning.activity.CommonAlarmEndActivity;
 import com.talmerio.morning.activity.MainActivity;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -106,6 +108,29 @@ public class RemindTest {
 		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888))); // the curve is drawn, then sets the cards out
 		assertTrue(Device.idleUntil(() -> shows(screen, "Call parents"), 5000));
 		((CurveView) reloaded.findViewById(R.id.curveView)).pauseWobble();
+	}
+
+	@Test
+	public void refusedPullUpAsksForTheSamePageNextTime() throws Exception {
+		AddRemindActivity add = open();
+		HttpServer refuser = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refuser.createContext("/", exchange -> {
+			byte[] body = "{\"status\":\"1\",\"msg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		refuser.start();
+		Device.routeThrough(refuser);
+		try {
+			pull(add, true);
+			assertTrue(Device.idleUntil(() -> "busy".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		} finally {
+			Device.routeThrough(null);
+			refuser.stop(0);
+		}
+		pull(add, true); // page 2, not 3
+		waitForRows(add, 12);
 	}
 
 	@Test

@@ -157,6 +157,10 @@ public class AddRemindActivity extends Activity{
 							listView.setAdapter(adapter);
 						}
 					}else{
+						// A pull-up that brought no page asks for the same page next time.
+						if (!isRefresh) {
+							currpage--;
+						}
 						CommonUtil.showToast(AddRemindActivity.this, body.getString("msg"));
 					}
 				} catch (JSONException e) {
@@ -168,6 +172,9 @@ public class AddRemindActivity extends Activity{
 			public void onFailureYQS(String responseBody, Header[] headers, int statusCode, Throwable error) {
 				CommonUtil.getInstance().dismissProgressDialog();
 				listView.onRefreshComplete();
+				if (!isRefresh) {
+					currpage--;
+				}
 				CommonUtil.showToast(AddRemindActivity.this, "网络不给力");
 			}
 		});
