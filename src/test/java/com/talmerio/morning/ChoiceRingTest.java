@@ -3,6 +3,7 @@ package com.talmerio.morning;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -106,6 +108,10 @@ public class ChoiceRingTest {
 	public void onlineTabPagesTheServersRings() throws Exception {
 		ChoiceRingActivity choice = Robolectric.buildActivity(ChoiceRingActivity.class).setup().get();
 		ListView online = openOnlineTab(choice);
+		assertEquals(6, rings(online));
+		choice.findViewById(R.id.online_ring_bt).performClick(); // again while it shows: page 1 once
+		assertTrue(Device.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
+		Device.idleFor(100);
 		assertEquals(6, rings(online));
 		assertEquals("Sunrise", text(row(online, 0), R.id.item_onlinering_title));
 		assertEquals("Morning Studio", text(row(online, 0), R.id.item_onlinering_name));
@@ -218,6 +224,9 @@ public class ChoiceRingTest {
 			choice.findViewById(R.id.online_ring_bt).performClick();
 			assertTrue(Device.idleUntil(() -> "rings closed".equals(ShadowToast.getTextOfLatestToast()), 20000));
 			assertEquals(0, rings(choice.findViewById(android.R.id.list)));
+			tap(choice, "确定"); // no online ring to pick: none returned
+			assertEquals(2, shadowOf(choice).getResultCode());
+			assertNull(shadowOf(choice).getResultIntent().getStringExtra("ringname"));
 		} finally {
 			Device.routeThrough(null);
 			refuser.stop(0);

@@ -138,6 +138,9 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
                 else
                     online_bt.setBackgroundResource(R.drawable.green_bt_bg);
                 native_bt.setBackgroundResource(R.drawable.gray_bt_bg);
+                // Opening the tab, even again, replaces online_list with page 1.
+                isRefresh = true;
+                currpage = 1;
                 onlineRinginit();
                 break;
 
@@ -223,11 +226,12 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
         if (isnative) {
             intent.putExtra("ringname", native_adapter.getRingname());
             intent.putExtra("ringpath", native_adapter.getRingpath());
-        } else {
+        } else if (online_adapter != null) {
             intent.putExtra("ringname", online_adapter.getRingname());
             intent.putExtra("ringpath", online_adapter.getRingpath());
         }
-        // Result 2 carries ringname and ringpath from the adapter of the tab showing.
+        // Result 2 carries ringname and ringpath from the adapter of the tab showing; none while
+        // the online list has not loaded.
         setResult(2, intent);
         finish();
     }
@@ -265,8 +269,12 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
                         } else {
                             online_adapter.notifyDataSetChanged();
                         }
-                    } else
+                    } else {
+                        // A pull-up that brought no page asks for the same page next time.
+                        if (!isRefresh)
+                            currpage -= 1;
                         CommonUtil.showToast(ChoiceRingActivity.this, body.getString("msg"));
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -276,6 +284,8 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
             public void onFailureYQS(String responseBody, Header[] headers, int statusCode, Throwable error) {
                 CommonUtil.getInstance().dismissProgressDialog();
                 online_listView.onRefreshComplete();
+                if (!isRefresh)
+                    currpage -= 1;
                 CommonUtil.showToast(ChoiceRingActivity.this, "网络异常");
             }
         });
@@ -401,6 +411,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
 
             byte[] buffer = new byte[is.available()];
             is.read(buffer);
+            is.close();
             json = new String(buffer, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
