@@ -151,7 +151,7 @@ public class TimeCurveTest {
 
 	@Test
 	public void middleSwitchTurnsTheAlarmOffAndOnAndDragToTheEdgeDeletesIt() throws Exception {
-		AlarmClockTable alarm = alarm("gym", 10, System.currentTimeMillis() + 3600000);
+		AlarmClockTable alarm = alarm("gym", 10, System.currentTimeMillis() - 3600000); // an hour ago
 		TimeCurveActivity curve = openCurve();
 		View card = ((ViewGroup) curve.findViewById(R.id.rl_container)).getChildAt(0);
 		tap(card);
@@ -163,6 +163,7 @@ public class TimeCurveTest {
 		touch(sw, MotionEvent.ACTION_DOWN, 5, 5);
 		touch(sw, MotionEvent.ACTION_UP, 5, 5);
 		assertTrue(dao().queryForId(alarm.getId()).isEnable());
+		assertEquals(alarm.getTime() + 86400000L, dao().queryForId(alarm.getId()).getTime()); // on again: that time tomorrow
 		assertScheduled(dao().queryForId(alarm.getId()));
 
 		int width = curve.getResources().getDisplayMetrics().widthPixels;
@@ -194,6 +195,13 @@ public class TimeCurveTest {
 		alarm("wake", 10, 0);
 		TimeCurveActivity curve = openCurve();
 		View list = curve.findViewById(R.id.my_scrollview);
+		for (int y = 100; y <= 200; y += 100) { // two short pulls, the second lower down: neither goes home
+			touch(list, MotionEvent.ACTION_DOWN, 100, y);
+			touch(list, MotionEvent.ACTION_MOVE, 100, y + 20);
+			touch(list, MotionEvent.ACTION_MOVE, 100, y + 25);
+			touch(list, MotionEvent.ACTION_UP, 100, y + 30);
+		}
+		assertNull(shadowOf(curve).getNextStartedActivity());
 		touch(list, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(list, MotionEvent.ACTION_MOVE, 100, 110);
 		touch(list, MotionEvent.ACTION_MOVE, 100, 200);
@@ -283,6 +291,19 @@ public class TimeCurveTest {
 		assertEquals(1, shadowOf(add).getResultCode());
 		shadowOf(picker).receiveResult(started.intent, 1, null);
 		assertTrue(picker.isFinishing());
+	}
+
+	@Test
+	public void alarmAddedSwitchedOffIsStoredButNotScheduled() throws Exception {
+		AddAlarmActivity add = Robolectric.buildActivity(AddAlarmActivity.class,
+				new Intent(Device.app(), AddAlarmActivity.class).putExtra("time", "21:30")).setup().get();
+		WiperSwitch sw = add.findViewById(R.id.addalarm_wiperswitch);
+		touch(sw, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(sw, MotionEvent.ACTION_UP, 5, 5);
+		clickText(add.getWindow().getDecorView(), "保存");
+		AlarmClockTable stored = dao().queryForAll().get(0);
+		assertFalse(stored.isEnable());
+		assertNull(scheduled("great", stored.getId()));
 	}
 
 	@Test

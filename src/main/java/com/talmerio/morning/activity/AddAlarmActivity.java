@@ -197,8 +197,8 @@ public class AddAlarmActivity extends Activity {
     
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(-1);
+		super.onBackPressed();
 	}
 
 	public void Sure(View v){
@@ -267,8 +267,10 @@ public class AddAlarmActivity extends Activity {
 			e2.printStackTrace();
 		}
 		// Scheduling runs after the insert, so the id it reads is whatever the insert left on
-		// alarmClockTable. A failed insert is only logged, and the alarm is still scheduled.
-		addAlarm(alarmClockTable);
+		// alarmClockTable. A failed insert is only logged, and the alarm is still scheduled; an
+		// alarm saved switched off is not.
+		if (isenable)
+			addAlarm(alarmClockTable);
 		setResult(1);
 		finish();
 	}

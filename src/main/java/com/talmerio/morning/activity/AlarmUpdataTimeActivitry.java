@@ -192,8 +192,8 @@ public class AlarmUpdataTimeActivitry extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     @Override

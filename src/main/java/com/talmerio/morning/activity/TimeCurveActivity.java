@@ -280,6 +280,8 @@ public class TimeCurveActivity extends Activity {
                                 overridePendingTransition(R.anim.activity_close_in, R.anim.activity_close_out);
                             }
                         }
+                        // The next gesture captures its own start.
+                        startYY = 0;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (myScrollView.isAtTop() && startYY == 0) {
@@ -572,6 +574,13 @@ public class TimeCurveActivity extends Activity {
                                             .get(Integer.parseInt(wiperSwitch
                                                     .getTag().toString()));
                                     alarmClockTable.setEnable(checkState);
+                                    // A one-shot alarm whose time has passed rings at that time's
+                                    // next occurrence.
+                                    if (checkState && (alarmClockTable.getRepeat().equals("") || alarmClockTable.getRepeat().equals("[]"))) {
+                                        while (alarmClockTable.getTime() <= System.currentTimeMillis()) {
+                                            alarmClockTable.setTime(alarmClockTable.getTime() + 86400000L);
+                                        }
+                                    }
                                     try {
                                         // The row is updated first, then addAlarm schedules or
                                         // cancels the system alarm from the new enable flag.
