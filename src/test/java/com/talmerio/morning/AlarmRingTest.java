@@ -49,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -228,6 +229,22 @@ public class AlarmRingTest {
 		assertTrue(Device.idleUntil(again::isFinishing, 3000));
 		Device.idleFor(100);
 		assertSnoozed(act, before, 2);
+	}
+
+	@Test
+	public void aSecondAlarmStopsTheFirstsRingAndAGoneRingFileRingsTheDefault() throws Exception {
+		String gone = Environment.getExternalStorageDirectory() + "/Morning/DownLoad/gone.wav";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new FileNotFoundException(gone)); // as a phone finds no file
+		store(0, "[]", "ring/bell.ogg", false);
+		AlarmClockTable second = store(0, "[]", gone, false);
+		second.setTime(second.getTime() + 1000);
+		alarms.update(second);
+		fire(CommonAlarmEndActivity.class);
+		MediaPlayer first = lastPlayer();
+		assertTrue(first.isPlaying());
+		fire(CommonAlarmEndActivity.class);
+		assertFalse(first.isPlaying());
+		assertRinging(asset("ring/dd_attend_class.m4a"));
 	}
 
 	@Test

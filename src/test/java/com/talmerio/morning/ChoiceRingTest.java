@@ -86,6 +86,11 @@ public class ChoiceRingTest {
 		bell.performClick();
 		assertPlaying(asset("ring/bell.ogg"));
 		bell.findViewById(R.id.item_nativering_choice).performClick();
+		// As a scroll on a small screen does: the bell's view shows another ring, then the bell again.
+		View reused = bundled.getAdapter().getView(2, bell, bundled);
+		assertFalse(((CheckBox) reused.findViewById(R.id.item_nativering_choice)).isChecked());
+		reused = bundled.getAdapter().getView(1, reused, bundled);
+		assertTrue(((CheckBox) reused.findViewById(R.id.item_nativering_choice)).isChecked());
 		tap(choice, "确定");
 		Intent result = shadowOf(choice).getResultIntent();
 		assertEquals(2, shadowOf(choice).getResultCode());
@@ -196,9 +201,36 @@ public class ChoiceRingTest {
 		birdsong.performClick();
 		assertFalse(sunrise.isChecked());
 		assertTrue(birdsong.isChecked());
+		scroll(online, 1); // Birdsong goes out of sight and the views of the first rows are reused for the last
+		assertTrue(online.getFirstVisiblePosition() > online.getHeaderViewsCount() + 1);
+		for (int i = 0; i < online.getChildCount(); i++) {
+			View box = online.getChildAt(i).findViewById(R.id.item_onlinering_choice);
+			assertFalse(box != null && ((CheckBox) box).isChecked());
+		}
+		scroll(online, -1);
+		assertTrue(((CheckBox) row(online, 1).findViewById(R.id.item_onlinering_choice)).isChecked());
 		tap(choice, "确定");
 		assertEquals("Birdsong", shadowOf(choice).getResultIntent().getStringExtra("ringname"));
 		assertEquals(new File(dir, "Birdsong.wav").getPath(), shadowOf(choice).getResultIntent().getStringExtra("ringpath"));
+	}
+
+	@Test
+	public void downloadsFromReusedRowsGoToTheirOwnRings() throws Exception {
+		ChoiceRingActivity choice = Robolectric.buildActivity(ChoiceRingActivity.class).setup().get();
+		ListView online = openOnlineTab(choice);
+		scroll(online, 1); // the views of the first rows are reused for the last
+		View rooster = row(online, 5);
+		rooster.findViewById(R.id.item_onlinering_down).performClick();
+		assertEquals(View.VISIBLE, rooster.findViewById(R.id.item_onlinering_progressBar).getVisibility());
+		// As a later scroll may: the view Marimba had shows Rooster, still downloading, and its button is tapped.
+		rooster = ((HeaderViewListAdapter) online.getAdapter()).getWrappedAdapter().getView(5, row(online, 4), online);
+		rooster.findViewById(R.id.item_onlinering_down).performClick();
+		Device.runStartedServices();
+		CheckBox check = rooster.findViewById(R.id.item_onlinering_choice);
+		assertTrue(Device.idleUntil(() -> check.getVisibility() == View.VISIBLE, 20000));
+		assertEquals(View.GONE, rooster.findViewById(R.id.item_onlinering_down).getVisibility());
+		Device.idleFor(1000);
+		assertArrayEquals(new String[] { "Rooster.wav" }, new File(Environment.getExternalStorageDirectory(), "Morning/DownLoad").list());
 	}
 
 	/** A refused list (status other than "0") shows the server's message and lists nothing. */
@@ -247,6 +279,14 @@ public class ChoiceRingTest {
 		ArrayList<View> views = new ArrayList<>();
 		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
 		views.get(0).performClick();
+	}
+
+	/** Scrolls the list to its end (1) or its top (-1) as a finger does, reusing the views of rows that go. */
+	private static void scroll(ListView list, int direction) {
+		for (int i = 0; i < 10; i++) {
+			list.scrollListBy(direction * list.getHeight() / 4);
+			Device.idleFor(50);
+		}
 	}
 
 	/** A pull up from the list's end, released. */

@@ -55,8 +55,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 10 and 12: reminders from the server (AddRemindActivity) and a reminder ringing. */
@@ -121,6 +123,22 @@ public class RemindTest {
 			assertEquals(r[0], at, stored(r[0]).getRingTime());
 			assertEquals(r[0], Long.valueOf(at), alarmAt(1000 + Integer.parseInt(r[0])));
 		}
+	}
+
+	@Test
+	public void weeklyReminderOfSeveralDaysIsSetForEachStaysCheckedAndGoesWhole() throws Exception {
+		AddRemindActivity add = open();
+		tap(add, "106"); // Tuesday 18:45 and Thursday 19:00
+		List<Long> days = Arrays.asList(next("3", "18:45"), next("5", "19:00"));
+		Collections.sort(days);
+		assertEquals(days, remindAlarms());
+		assertEquals("[2, 4]", stored("106").getRepeatTime()); // its days, one lower, as an alarm keeps them
+		pull(add, true); // page 2 comes and the rows are bound anew
+		waitForRows(add, 12);
+		assertTrue(box(add, "106").isChecked());
+		tap(add, "106");
+		assertTrue(remindAlarms().isEmpty());
+		assertNull(stored("106"));
 	}
 
 	@Test
@@ -278,6 +296,18 @@ public class RemindTest {
 			}
 		}
 		return null;
+	}
+
+	/** The times of all "remind" alarms set, soonest first. */
+	private static List<Long> remindAlarms() {
+		List<Long> times = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : Device.alarms().getScheduledAlarms()) {
+			if ("remind".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				times.add(alarm.triggerAtTime);
+			}
+		}
+		Collections.sort(times);
+		return times;
 	}
 
 	private static PullToRefreshListView ptr(AddRemindActivity add) {

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.talmerio.morning.utils.BezierUtil;
 import com.talmerio.morning.utils.CensorManager;
 import com.talmerio.morning.utils.CommonUtil;
 import com.talmerio.morning.utils.FastBlur;
@@ -29,7 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** The rules of the app's own utilities: date strings, day names, the pattern check, shakes, the blur. */
+/** The rules of the app's own utilities: date strings, day names, the pattern check, shakes, the curve, the blur. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	private final CommonUtil util = CommonUtil.getInstance();
@@ -103,6 +105,14 @@ public class UtilsTest {
 	private static void move(SensorManager sm, Sensor acc, float x, float y, float z) {
 		shadowOf(sm).sendSensorEventToListeners(
 				SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { x, y, z }).build());
+	}
+
+	@Test
+	public void quadraticCurveGivesTheTAtWhichItReachesAHeight() {
+		// y(t) = 20(1-t)² + 2t(1-t)·120 + 60t² reaches 80 at t = 0.5 (and again at 0.75)
+		float t = BezierUtil.getInstance().caculateQuadraticBezierTByAllPoint(new Point(0, 20), new Point(100, 60),
+				new Point(50, 120), 80);
+		assertEquals(0.5f, t, 1e-4f);
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.talmerio.morning.utils.CommonUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -137,6 +138,8 @@ public class AddRemindAdapter extends BaseAdapter{
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 			
+				// Kept on the item, so the row shows its state again when it is bound anew.
+				list.get(position).setIscalled(isChecked?"1":"0");
 				if(isChecked){
 					//判断数据库是需要插入还是更新
 					try {
@@ -180,7 +183,7 @@ public class AddRemindAdapter extends BaseAdapter{
 								// Each day number is stored one lower, e.g. 2 is saved as 1.
 								repeat[i]=""+(Integer.parseInt(weeks[i])-1);
 							}
-							list.get(position).setRepeatTime(repeat.toString());
+							list.get(position).setRepeatTime(Arrays.toString(repeat));
 							
 							//获取当前的时间
 							time=System.currentTimeMillis();
@@ -209,6 +212,15 @@ public class AddRemindAdapter extends BaseAdapter{
 									// today 2 and target 6 gives 4 days.
 									next=CommonUtil.getInstance().StringToTimeMillis((date+" "+times[i]+":00"))+(Integer.parseInt(weeks[i])-da)*24*60*60*1000;
 								}
+								// Each day keeps an alarm of its own: the soonest so far goes under the alarm id
+								// (below), the later of it and this day under -(alarmId*10+i), cancelled with it.
+								if(list.get(position).getRingTime()!=0){
+									RemindMode day=new RemindMode();
+									day.setIsweekcycle("1");
+									day.setAlarmId(-(list.get(position).getAlarmId()*10+i));
+									day.setRingTime(Math.max(next, list.get(position).getRingTime()));
+									addAlarm(day);
+								}
 								// The soonest of its days and times is the next ring, not the last one listed.
 								if(list.get(position).getRingTime()==0||next<list.get(position).getRingTime()){
 									list.get(position).setRingTime(next);
@@ -227,6 +239,7 @@ public class AddRemindAdapter extends BaseAdapter{
 						if(System.currentTimeMillis()>datetime){
 							//闹钟时间已经过了，取消提醒
 							AddRemindTable.delete(list.get(position));
+							list.get(position).setIscalled("0");
 							Toast.makeText(context, "该提醒已过期", Toast.LENGTH_SHORT).show();
 							holder.item_add.setChecked(false);
 						}else{
@@ -384,6 +397,10 @@ public class AddRemindAdapter extends BaseAdapter{
 		// and component as addAlarm set them). Extras take no part in the match.
 		PendingIntent pi = PendingIntent.getBroadcast(context, mode.getAlarmId(), intent, 0);
 		mgr.cancel(pi);
+		// The alarms of a weekly reminder's other days, set under -(alarmId*10+i).
+		for (int i = 1; i < mode.getCallsecond().split(",").length; i++) {
+			mgr.cancel(PendingIntent.getBroadcast(context, -(mode.getAlarmId()*10+i), intent, 0));
+		}
 	}
 	
 }

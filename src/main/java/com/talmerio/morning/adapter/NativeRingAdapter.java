@@ -32,6 +32,7 @@ public class NativeRingAdapter extends BaseAdapter {
 	private Context context;
 	private String ringname;
 	private String ringpath;
+	private int checkedPosition=-1;		//选中的行，-1为无
 	private MediaPlayer mp;
 	
 	public NativeRingAdapter(Context context,ArrayList<Map<String, Object>> list) {
@@ -89,6 +90,10 @@ public class NativeRingAdapter extends BaseAdapter {
 		
 		// Every bound checkbox is kept so that a check can clear all the others.
 		checkBoxs.add(holder.item_choice);
+		// A reused view still carries the last row's listener and state: the listener goes before this
+		// row's state is shown.
+		holder.item_choice.setOnCheckedChangeListener(null);
+		holder.item_choice.setChecked(position==checkedPosition);
 		holder.item_choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -110,6 +115,11 @@ public class NativeRingAdapter extends BaseAdapter {
 				// necessarily a checked one.
 				ringname=list.get(position).get("name").toString()+"\t\t"+list.get(position).get("title").toString();
 				ringpath="ring/"+list.get(position).get("ring").toString();
+				if(arg1){
+					checkedPosition=position;
+				}else if(checkedPosition==position){
+					checkedPosition=-1;
+				}
 			
 			}
 		});
@@ -154,6 +164,7 @@ public class NativeRingAdapter extends BaseAdapter {
 			mp.reset();
 			AssetFileDescriptor fd = context.getAssets().openFd(fileName);
 				mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				fd.close();
 				mp.prepare();
 				mp.start();
 				

@@ -23,6 +23,7 @@ import com.talmerio.morning.widget.TextProgressBar;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Row adapter for online rings. A row shows either a download button or a choice checkbox,
@@ -34,9 +35,9 @@ public class OnlineRingAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<OnlineRingMode> list;
 	private String ringname,ringpath;
-	private ArrayList<TextProgressBar> progressBars = new ArrayList<TextProgressBar>();
-	private ArrayList<TextView> downs = new ArrayList<TextView>();
-	private ArrayList<CheckBox> choice = new ArrayList<CheckBox>();
+	private HashMap<Integer, TextProgressBar> progressBars = new HashMap<Integer, TextProgressBar>();
+	private HashMap<Integer, TextView> downs = new HashMap<Integer, TextView>();
+	private HashMap<Integer, CheckBox> choice = new HashMap<Integer, CheckBox>();
 	/**
 	 * mPosition holds positions whose download was started from a row. index holds positions
 	 * reported finished through addIndex. A position in both lists shows the finished icon with no
@@ -47,6 +48,7 @@ public class OnlineRingAdapter extends BaseAdapter {
 	private MediaPlayer mp = new MediaPlayer();
 	private IOnDownloadBtnClick iOnDownloadBtnClick;
 	private ArrayList<CheckBox> checkBoxs = new ArrayList<CheckBox>();
+	private int checkedPosition = -1;		//选中的行，-1为无
 	 
 
 	public OnlineRingAdapter(Context context, ArrayList<OnlineRingMode> list, IOnDownloadBtnClick iOnDownloadBtnClick) {
@@ -71,8 +73,7 @@ public class OnlineRingAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * progressBars, downs and choice get one entry on every getView call, so a list index counts
-	 * bindings. It equals the row position only while each row has been bound once, in order.
+	 * progressBars, downs and choice hold, by row position, the views that row was last bound to.
 	 */
 	public ProgressBar getProgressBars(int position){
 		return progressBars.get(position);
@@ -152,12 +153,14 @@ public class OnlineRingAdapter extends BaseAdapter {
 			}else{
 				holder.item_progressbar.setVisibility(0);
 				holder.item_down.setBackgroundResource(R.drawable.icon_online_downing);
+				// A reused view may still carry another row's click listener.
+				holder.item_down.setOnClickListener(null);
 			}
 		}
 		
-		progressBars.add(holder.item_progressbar);
-		downs.add(holder.item_down);
-		choice.add(holder.item_choice);
+		progressBars.put(position, holder.item_progressbar);
+		downs.put(position, holder.item_down);
+		choice.put(position, holder.item_choice);
 		checkBoxs.add(holder.item_choice);
 
 		// For ring name "abc" this is <external storage>/Morning/DownLoad/abc.wav. Once that file
@@ -170,6 +173,10 @@ public class OnlineRingAdapter extends BaseAdapter {
 			holder.item_down.setVisibility(0);
 			holder.item_choice.setVisibility(8);
 		}
+		// A reused view still carries the last row's listener and state: the listener goes before this
+		// row's state is shown.
+		holder.item_choice.setOnCheckedChangeListener(null);
+		holder.item_choice.setChecked(position == checkedPosition);
 		holder.item_choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -185,6 +192,11 @@ public class OnlineRingAdapter extends BaseAdapter {
 					// touched.
 					ringname = list.get(position).getRingname().toString();
 					ringpath = ringpathStr;
+					if (isChecked) {
+						checkedPosition = position;
+					} else if (checkedPosition == position) {
+						checkedPosition = -1;
+					}
 			}
 		});
 		 

@@ -42,8 +42,8 @@ public class BezierUtil {
      * unchecked. A negative discriminant gives NaN.
      */
     public float caculateQuadraticBezierTByAllPoint(Point startPoint, Point endPoint, Point contrlPoint, int distanceRelativeStartPoint) {
-        float x = startPoint.y - contrlPoint.y + endPoint.y;
-        float y = 2 * contrlPoint.y - 2 * endPoint.y;
+        float x = startPoint.y - 2 * contrlPoint.y + endPoint.y;
+        float y = 2 * contrlPoint.y - 2 * startPoint.y;
         float z = (float) (startPoint.y - distanceRelativeStartPoint);
         float t = (float) ((-1 * y + Math.sqrt(y * y - 4 * x * z)) / 2 / x);
         if (!(t > 0 && t < 1)) {

@@ -11,8 +11,8 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * One MediaPlayer and one asset descriptor are shared. Each playSound creates a new player and
- * overwrites the previous reference.
+ * One MediaPlayer and one asset descriptor are shared. Each playSound releases the previous player,
+ * closes the previous descriptor and creates a new player.
  */
 public class RingUtil {
     private Vibrator vib;
@@ -56,6 +56,16 @@ public class RingUtil {
     }
 
     public void playSound(Context context, String ringPath) {
+        if (player != null) {
+            player.release();
+        }
+        if (fd != null) {
+            try {
+                fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         player = new MediaPlayer();
         Log.e("tag", "ringPath="+ringPath);
         // Paths not starting with "ring" go to setDataSource as given. The rest are asset paths,
@@ -94,10 +104,14 @@ public class RingUtil {
             player.setLooping(true);
             try {
                 player.prepare();
+                player.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A ring that cannot be read or prepared rings the bundled default ring instead.
+                if (ringPath != null && !ringPath.equals("")) {
+                    playSound(context, "");
+                }
             }
-            player.start();
         }
 
     }
