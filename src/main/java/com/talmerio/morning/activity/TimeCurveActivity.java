@@ -2745,6 +2745,10 @@ public class TimeCurveActivity extends Activity {
             intent.putExtra("isRepeat", true);
             PendingIntent pi = PendingIntent.getBroadcast(this, alarmClockTable.getAlarmId(), intent, 0);
             mgr.cancel(pi);// 取消与该PendingIntent匹配的提醒
+            // 每周提醒其余各天的闹钟，以 -(alarmId*10+i) 设置
+            for (int i = 1; i < alarmClockTable.getCallsecond().split(",").length; i++) {
+                mgr.cancel(PendingIntent.getBroadcast(this, -(alarmClockTable.getAlarmId() * 10 + i), intent, 0));
+            }
         }
     }
 
