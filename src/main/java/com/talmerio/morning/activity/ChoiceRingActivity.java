@@ -362,9 +362,9 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
             if (cmd == 1) {
                 int progress = intent.getIntExtra("progress", 0);
                 int index = intent.getIntExtra("index", 0);
-                // Indices outside online_list are dropped, e.g. after a refresh has shrunk the
-                // list.
-                if (online_adapter == null || index < 0 || index >= online_list.size())
+                // Indices outside online_list, or of rows the adapter has not shown yet, are
+                // dropped, e.g. after a refresh has shrunk the list or made a new adapter.
+                if (online_adapter == null || index < 0 || index >= online_list.size() || online_adapter.getProgressBars(index) == null)
                     return;
                 online_adapter.getProgressBars(index).setVisibility(View.VISIBLE);
                 online_adapter.getDownButton(index).setBackgroundResource(R.drawable.icon_online_downing);
