@@ -152,13 +152,9 @@ public class AlarmRingTest {
 		AlarmClockTable act = store(2, "[" + (today + 2) % 7 + "," + (today + 4) % 7 + "]", null, true);
 		CountAlarmEndActivity screen = fire(CountAlarmEndActivity.class);
 		assertRinging(asset("ring/dd_attend_class.m4a"));
-		String[] terms = ((TextView) screen.findViewById(R.id.alarmend_count_equation)).getText().toString()
-				.replace("=?", "").split("\\+");
-		String sum = String.valueOf(Integer.parseInt(terms[0]) + Integer.parseInt(terms[1]));
-		int[] ids = { R.id.alarmend_count_num1, R.id.alarmend_count_num2, R.id.alarmend_count_num3,
-				R.id.alarmend_count_num4, R.id.alarmend_count_num5, R.id.alarmend_count_num6 };
+		String sum = sum(screen);
 		TextView right = null, wrong = null;
-		for (int id : ids) {
+		for (int id : COUNT_OPTIONS) {
 			TextView option = screen.findViewById(id);
 			if (option.getText().toString().equals(sum)) {
 				right = option;
@@ -198,13 +194,7 @@ public class AlarmRingTest {
 		assertFalse(screen.isFinishing());
 		assertTrue(lastPlayer().isPlaying());
 
-		assertTrue(Device.idleUntil(() -> {
-			List<View> lit = litImages(root);
-			if (!lit.isEmpty()) {
-				lit.get(0).performClick();
-			}
-			return screen.isFinishing();
-		}, 5000));
+		tapLitImageUntilClosed(screen);
 		Device.idleFor(100);
 		assertTrue(shadowOf(sensors()).getListeners().isEmpty()); // solved: shakes snooze no more
 		assertQuietOnceClosed();
@@ -225,11 +215,10 @@ public class AlarmRingTest {
 		AlarmClockTable act = store(2, "[]", null, true);
 		CountAlarmEndActivity count = fire(CountAlarmEndActivity.class);
 		alarms.deleteById(act.getId());
-		String[] terms = ((TextView) count.findViewById(R.id.alarmend_count_equation)).getText().toString()
-				.replace("=?", "").split("\\+");
-		String sum = String.valueOf(Integer.parseInt(terms[0]) + Integer.parseInt(terms[1]));
-		for (View option : count.getWindow().getDecorView().getTouchables()) {
-			if (option instanceof TextView && ((TextView) option).getText().toString().equals(sum)) {
+		String sum = sum(count);
+		for (int id : COUNT_OPTIONS) {
+			TextView option = count.findViewById(id);
+			if (option.getText().toString().equals(sum)) {
 				option.performClick();
 				break;
 			}
@@ -241,14 +230,7 @@ public class AlarmRingTest {
 		act = store(3, "[]", null, true);
 		FunnyAlarmEndActivity funny = fire(FunnyAlarmEndActivity.class);
 		alarms.deleteById(act.getId());
-		View root = funny.getWindow().getDecorView();
-		assertTrue(Device.idleUntil(() -> {
-			List<View> lit = litImages(root);
-			if (!lit.isEmpty()) {
-				lit.get(0).performClick();
-			}
-			return funny.isFinishing();
-		}, 5000));
+		tapLitImageUntilClosed(funny);
 		assertQuietOnceClosed();
 	}
 
@@ -336,6 +318,28 @@ public class AlarmRingTest {
 		service.onDestroy(); // as the system does for a service that stopped itself
 		assertNull(shadowOf(Device.app()).getNextStartedService());
 		assertFalse(AppConfig.isRunning);
+	}
+
+	private static final int[] COUNT_OPTIONS = { R.id.alarmend_count_num1, R.id.alarmend_count_num2,
+			R.id.alarmend_count_num3, R.id.alarmend_count_num4, R.id.alarmend_count_num5, R.id.alarmend_count_num6 };
+
+	/** The sum of the count screen's equation, as its options show it. */
+	private static String sum(CountAlarmEndActivity screen) {
+		String[] terms = ((TextView) screen.findViewById(R.id.alarmend_count_equation)).getText().toString()
+				.replace("=?", "").split("\\+");
+		return String.valueOf(Integer.parseInt(terms[0]) + Integer.parseInt(terms[1]));
+	}
+
+	/** Taps a lit image of the funny screen as soon as one shows, until the screen closes. */
+	private static void tapLitImageUntilClosed(FunnyAlarmEndActivity screen) {
+		View root = screen.getWindow().getDecorView();
+		assertTrue(Device.idleUntil(() -> {
+			List<View> lit = litImages(root);
+			if (!lit.isEmpty()) {
+				lit.get(0).performClick();
+			}
+			return screen.isFinishing();
+		}, 5000));
 	}
 
 	/** Stores an enabled alarm due now, as the curve saves one. */

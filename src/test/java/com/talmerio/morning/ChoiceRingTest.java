@@ -51,9 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -256,15 +254,7 @@ public class ChoiceRingTest {
 	/** A refused list (status other than "0") shows the server's message and lists nothing. */
 	@Test
 	public void refusedListShowsTheServersMessage() throws Exception {
-		HttpServer refuser = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		refuser.createContext("/", exchange -> {
-			byte[] body = "{\"status\":\"2\",\"msg\":\"rings closed\"}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		refuser.start();
-		Device.routeThrough(refuser);
+		HttpServer refuser = Device.answering("{\"status\":\"2\",\"msg\":\"rings closed\"}");
 		try {
 			ChoiceRingActivity choice = Robolectric.buildActivity(ChoiceRingActivity.class).setup().get();
 			choice.findViewById(R.id.online_ring_bt).performClick();

@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -154,6 +156,20 @@ public final class Device {
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		return true;
+	}
+
+	/** A server of the test's own that answers every request with json, the app's HTTP client routed through it. */
+	public static HttpServer answering(String json) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = json.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		routeThrough(server);
+		return server;
 	}
 
 	/** Routes the app's HTTP client through the test's own server, as a network in between would; null: direct again. */

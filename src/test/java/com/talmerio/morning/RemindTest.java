@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -115,15 +114,7 @@ public class RemindTest {
 	@Test
 	public void refusedPullUpAsksForTheSamePageNextTime() throws Exception {
 		AddRemindActivity add = open();
-		HttpServer refuser = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		refuser.createContext("/", exchange -> {
-			byte[] body = "{\"status\":\"1\",\"msg\":\"busy\"}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		refuser.start();
-		Device.routeThrough(refuser);
+		HttpServer refuser = Device.answering("{\"status\":\"1\",\"msg\":\"busy\"}");
 		try {
 			pull(add, true);
 			assertTrue(Device.idleUntil(() -> "busy".equals(ShadowToast.getTextOfLatestToast()), 20000));

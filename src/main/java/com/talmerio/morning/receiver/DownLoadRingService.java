@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.talmerio.morning.R;
 import com.talmerio.morning.mode.OnlineRingMode;
+import com.talmerio.morning.utils.AppConfig;
 import com.talmerio.morning.utils.CommonUtil;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class DownLoadRingService extends Service {
 		commandReceiver = new CommandReceiver();
 		IntentFilter localIntentFilter = new IntentFilter();
 		localIntentFilter.addAction("BBBBB");
-		registerReceiver(commandReceiver, localIntentFilter, "com.talmerio.morning.permission.COMMAND", null);
+		registerReceiver(commandReceiver, localIntentFilter, AppConfig.COMMAND_PERMISSION, null);
 	}
 
 	@Override

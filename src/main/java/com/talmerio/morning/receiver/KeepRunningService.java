@@ -35,7 +35,7 @@ public class KeepRunningService extends Service {
 		// 命令广播（extra "cmd"）以服务类名为 action，只收本应用发出的
 		localIntentFilter.addAction(AppConfig.KEEP_RUNNING_SERVICE_NAME);
 		localIntentFilter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(commandReceiver, localIntentFilter, "com.talmerio.morning.permission.COMMAND", null);
+		registerReceiver(commandReceiver, localIntentFilter, AppConfig.COMMAND_PERMISSION, null);
 		Log.e("tag", "KeepRunningService onCreate!");
 	}
 

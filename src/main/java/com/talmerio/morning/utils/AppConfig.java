@@ -12,6 +12,8 @@ public class AppConfig {
 	public static final String USER_INFO = "userInfo";
 	public static final String KEEP_RUNNING_SERVICE_NAME = "com.talmerio.morning.receiver.KeepRunningService";
 	public static final String DOWNLOAD_SERVICE_NAME = "com.talmerio.morning.receiver.DownLoadRingService";
+	/** The manifest's signature permission that the services' command broadcasts need. */
+	public static final String COMMAND_PERMISSION = "com.talmerio.morning.permission.COMMAND";
 	public static final int CMD_SET_ISRUNNING_TRUE = 1;
 	/**
 	 * Shares -1 with CMD_STOP_DOWNLOAD, so a handler must know which command set it receives.
