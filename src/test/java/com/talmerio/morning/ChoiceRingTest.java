@@ -296,7 +296,8 @@ public class ChoiceRingTest {
 
 	/** Scrolls the list to its end (1) or its top (-1) as a finger does, reusing the views of rows that go. */
 	private static void scroll(ListView list, int direction) {
-		for (int i = 0; i < 10; i++) {
+		// On until the end holds after the frames that follow: a late layout may move the rows again.
+		for (int i = 0; i < 10 || list.canScrollList(direction) && i < 50; i++) {
 			list.scrollListBy(direction * list.getHeight() / 4);
 			Device.idleFor(50);
 		}
