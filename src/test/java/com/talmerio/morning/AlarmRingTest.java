@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 11 and 13: a stored alarm rings through its unlock screen, is solved or snoozed; boot sets alarms again. */
+/** A stored alarm rings through its unlock screen, is solved or snoozed; boot sets alarms again. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRingTest {
 	private static final long DAY = 24 * 3600 * 1000L;

@@ -57,7 +57,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: choosing a ring (ChoiceRingActivity), bundled or downloaded through DownLoadRingService. */
+/** Choosing a ring (ChoiceRingActivity), bundled or downloaded through DownLoadRingService. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceRingTest {
 	private final List<MediaPlayer> players = new ArrayList<>();

@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Issue 7: launch (SplashActivity) and home screen (MainActivity). */
+/** Launch (SplashActivity) and home screen (MainActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchHomeTest {
 

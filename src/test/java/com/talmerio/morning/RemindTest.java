@@ -62,7 +62,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 10 and 12: reminders from the server (AddRemindActivity) and a reminder ringing. */
+/** Reminders from the server (AddRemindActivity) and a reminder ringing. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindTest {
 	private static final String USER = "864690020000001";

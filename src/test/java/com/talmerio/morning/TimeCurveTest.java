@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 6-8: the alarm curve as the home screen opens it, adding an alarm, changing its time. */
+/** The alarm curve as the home screen opens it, adding an alarm, changing its time. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeCurveTest {
 	private final List<TimeCurveActivity> curves = new ArrayList<>();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: time zone, settings and theme, reached from the home screen. */
+/** Time zone, settings and theme, reached from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneSettingsThemeTest {
 
