@@ -108,7 +108,7 @@ public class SettingActivity extends Activity {
 			List<String> belltimedata = new ArrayList<String>();
 			// Offers 2 to 5 minutes; i stops before 6.
 			for (int i = 2; i < 6; i++) {
-				belltimedata.add(new StringBuilder(String.valueOf(i)).append("分钟").toString());
+				belltimedata.add(i + "分钟");
 			}
 			belltime_dialog.setPickerDate(belltimedata);
 			belltime_dialog.setSelected(belltime.getText().toString());
@@ -139,7 +139,7 @@ public class SettingActivity extends Activity {
 				if (i == 0) {
 					belldata.add("不限");
 				} else {
-					belldata.add(new StringBuilder(String.valueOf(i)).append("次").toString());
+					belldata.add(i + "次");
 				}
 			}
 			numberdialog.setPickerDate(belldata);
