@@ -36,8 +36,7 @@ public class ThemeChangeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		// The theme has to be applied before setContentView so the inflated views use it.
-		int theme_id = AppConfig.getAppConfig(this).getIntValue("theme",R.style.Bule);
-		setTheme(theme_id);//设置Activity主题
+		setTheme(AppConfig.getAppConfig(this).getIntValue("theme",R.style.Bule));//设置Activity主题
 		setContentView(R.layout.activity_theme_change);
 		initwiget();
 	}
