@@ -62,13 +62,11 @@ public class AlarmUpdataTimeActivitry extends Activity {
         for (int i = 0; i < 24; i++) {
             // Each row gets a random colour entry once, and the same lists are reused for every
             // adapter, so colours stay put while the wheel is turned.
-            Entry<String, Integer> entry = MaterialColor.random(AlarmUpdataTimeActivitry.this, "\\D*_500$");
-            hour_entries.add(entry);
+            hour_entries.add(MaterialColor.random(AlarmUpdataTimeActivitry.this, "\\D*_500$"));
         }
         // The current hour is passed as the selected position so it is drawn enlarged when the
         // screen opens.
-        MaterialColorAdapter adapter = new MaterialColorAdapter(hour_entries, hour);
-        alarm_hour.setAdapter(adapter);
+        alarm_hour.setAdapter(new MaterialColorAdapter(hour_entries, hour));
         alarm_hour.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectListener() {
             @Override
             public void onWheelItemSelected(WheelView parent, int position) {
@@ -80,8 +78,7 @@ public class AlarmUpdataTimeActivitry extends Activity {
                     alarm_hour_tv.setText(String.valueOf(position));
                 // The adapter is rebuilt on each selection because the highlighted position is
                 // fixed when an adapter is created.
-                MaterialColorAdapter adapter = new MaterialColorAdapter(hour_entries, position);
-                alarm_hour.setAdapter(adapter);
+                alarm_hour.setAdapter(new MaterialColorAdapter(hour_entries, position));
             }
         });
         // Midnight is set as position 24, one past the last of the 24 entries, instead of 0;
@@ -95,8 +92,7 @@ public class AlarmUpdataTimeActivitry extends Activity {
         minute_entries = new ArrayList<>(61);
         alarm_minute_tv = (TextView) findViewById(R.id.alarm_minute);
         for (int i = 0; i < 60; i++) {
-            Entry<String, Integer> entry_right = MaterialColor.random(AlarmUpdataTimeActivitry.this, "\\D*_500$");
-            minute_entries.add(entry_right);
+            minute_entries.add(MaterialColor.random(AlarmUpdataTimeActivitry.this, "\\D*_500$"));
         }
         alarm_minute.setAdapter(new MaterialColorAdapter(minute_entries, minute));
         alarm_minute.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectListener() {
@@ -106,8 +102,7 @@ public class AlarmUpdataTimeActivitry extends Activity {
                     alarm_minute_tv.setText("0" + String.valueOf(position));
                 else
                     alarm_minute_tv.setText(String.valueOf(position));
-                MaterialColorAdapter adapter = new MaterialColorAdapter(minute_entries, position);
-                alarm_minute.setAdapter(adapter);
+                alarm_minute.setAdapter(new MaterialColorAdapter(minute_entries, position));
             }
         });
         if (minute == 0) {
