@@ -190,14 +190,14 @@ public class AddAlarmActivity extends Activity {
 
 
     public void Return(View v){
-		// -1 is Activity.RESULT_OK. Sure returns 1 after saving instead.
-		setResult(-1);
+		// Sure returns 1 after saving instead.
+		setResult(RESULT_OK);
 		finish();			
 	}
     
 	@Override
 	public void onBackPressed() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 
