@@ -215,8 +215,7 @@ public class AddAlarmActivity extends Activity {
 		alarmClockTable.setRingpath(ringpathStr);
 		alarmClockTable.setShake(isshake);
 		alarmClockTable.setCreattime(System.currentTimeMillis());
-		long currTime=System.currentTimeMillis();
-		String currTimeStr=CommonUtil.getInstance().timeMillisToString(currTime);
+		String currTimeStr=CommonUtil.getInstance().timeMillisToString(System.currentTimeMillis());
 		// The date text from timeMillisToString is joined with the chosen time plus ":00" seconds,
 		// so the "time" extra is expected as hours and minutes.
 		currTimeStr=currTimeStr+" "+time+":00";
