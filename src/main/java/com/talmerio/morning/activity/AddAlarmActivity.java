@@ -262,8 +262,8 @@ public class AddAlarmActivity extends Activity {
 		alarmClockTable.setUnlock(lock_index);
 		try {
 			mAlarmClockTable.create(alarmClockTable);
-		} catch (SQLException e2) {
-			e2.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		// Scheduling runs after the insert, so the id it reads is whatever the insert left on
 		// alarmClockTable. A failed insert is only logged, and the alarm is still scheduled; an
