@@ -190,14 +190,14 @@ public class AddAlarmActivity extends Activity {
 
 
     public void Return(View v){
-		// -1 is Activity.RESULT_OK. Sure returns 1 after saving instead.
-		setResult(-1);
+		// Sure returns 1 after saving instead.
+		setResult(RESULT_OK);
 		finish();			
 	}
     
 	@Override
 	public void onBackPressed() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		super.onBackPressed();
 	}
 
@@ -215,8 +215,7 @@ public class AddAlarmActivity extends Activity {
 		alarmClockTable.setRingpath(ringpathStr);
 		alarmClockTable.setShake(isshake);
 		alarmClockTable.setCreattime(System.currentTimeMillis());
-		long currTime=System.currentTimeMillis();
-		String currTimeStr=CommonUtil.getInstance().timeMillisToString(currTime);
+		String currTimeStr=CommonUtil.getInstance().timeMillisToString(System.currentTimeMillis());
 		// The date text from timeMillisToString is joined with the chosen time plus ":00" seconds,
 		// so the "time" extra is expected as hours and minutes.
 		currTimeStr=currTimeStr+" "+time+":00";
@@ -263,8 +262,8 @@ public class AddAlarmActivity extends Activity {
 		alarmClockTable.setUnlock(lock_index);
 		try {
 			mAlarmClockTable.create(alarmClockTable);
-		} catch (SQLException e2) {
-			e2.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 		// Scheduling runs after the insert, so the id it reads is whatever the insert left on
 		// alarmClockTable. A failed insert is only logged, and the alarm is still scheduled; an
