@@ -31,11 +31,11 @@ public class KeepRunningService extends Service {
 	
 		AppConfig.isRunning = true;
 		commandReceiver = new CommandReceiver();
-		IntentFilter localIntentFilter = new IntentFilter(Intent.ACTION_USER_PRESENT);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_USER_PRESENT);
 		// 命令广播（extra "cmd"）以服务类名为 action，只收本应用发出的
-		localIntentFilter.addAction(AppConfig.KEEP_RUNNING_SERVICE_NAME);
-		localIntentFilter.setPriority(Integer.MAX_VALUE);
-		registerReceiver(commandReceiver, localIntentFilter, AppConfig.COMMAND_PERMISSION, null);
+		filter.addAction(AppConfig.KEEP_RUNNING_SERVICE_NAME);
+		filter.setPriority(Integer.MAX_VALUE);
+		registerReceiver(commandReceiver, filter, AppConfig.COMMAND_PERMISSION, null);
 		Log.e("tag", "KeepRunningService onCreate!");
 	}
 
@@ -57,9 +57,9 @@ public class KeepRunningService extends Service {
 		
 		// 被销毁后重新启动自身，收到停止命令的除外
 		if (AppConfig.isRunning) {
-			Intent localIntent = new Intent();
-			localIntent.setClass(this, KeepRunningService.class);
-			startService(localIntent);
+			Intent intent = new Intent();
+			intent.setClass(this, KeepRunningService.class);
+			startService(intent);
 		}
 
 	}
