@@ -69,9 +69,9 @@ public class DownLoadRingService extends Service {
 		super.onCreate();
 		Log.d("tag", "onCreate!");
 		commandReceiver = new CommandReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("BBBBB");
-		registerReceiver(commandReceiver, localIntentFilter, AppConfig.COMMAND_PERMISSION, null);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("BBBBB");
+		registerReceiver(commandReceiver, filter, AppConfig.COMMAND_PERMISSION, null);
 	}
 
 	@Override
