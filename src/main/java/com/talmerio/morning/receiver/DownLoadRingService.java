@@ -188,17 +188,17 @@ public class DownLoadRingService extends Service {
 				CommonUtil.showToast(DownLoadRingService.this, "铃声下载失败");
 				return;
 			}
-			String savePAth = Environment.getExternalStorageDirectory()
+			String dirPath = Environment.getExternalStorageDirectory()
 					+ "/Morning/DownLoad/";
-			File file1 = new File(savePAth);
-			if (!file1.exists()) {
-				file1.mkdirs();
+			File dir = new File(dirPath);
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 
-			File file = new File(file1.getAbsolutePath() + "/" + savePathString);
+			File file = new File(dir.getAbsolutePath() + "/" + savePathString);
 			try {
 				if (!file.getCanonicalPath().startsWith(
-						file1.getCanonicalPath() + File.separator)) {
+						dir.getCanonicalPath() + File.separator)) {
 					return;
 				}
 			} catch (IOException e) {
