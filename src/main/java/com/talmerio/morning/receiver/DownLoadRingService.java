@@ -146,9 +146,7 @@ public class DownLoadRingService extends Service {
 
 						public void run() {
 							try {
-								boolean flags = CommonUtil
-										.sdCardIsAvailable();
-								if (flags) {
+								if (CommonUtil.sdCardIsAvailable()) {
 									DownFile(mDownloadModel.getRingname()
 											+ ".wav", mDownloadModel
 											.getRingpath());
