@@ -124,8 +124,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			long ringTime = intent.getLongExtra("ringTime", 0);
 			Log.e("tag", "AlarmReceiver getIntent的ringTime:" + ringTime);
 
-			boolean isAria = intent.getBooleanExtra("isRepeat", false);
-			if (isAria) {
+			boolean isRepeat = intent.getBooleanExtra("isRepeat", false);
+			if (isRepeat) {
 				Intent i = new Intent(context.getApplicationContext(),
 						CommonAlarmEndActivity.class);
 				i.putExtra("alarmId", alarmId);
