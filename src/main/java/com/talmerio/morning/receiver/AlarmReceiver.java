@@ -299,45 +299,45 @@ public class AlarmReceiver extends BroadcastReceiver {
 	/**
 	 * 提醒
 	 * 
-	 * @param alarmClockTable
+	 * @param remindMode
 	 * @param context
 	 */
-	private void addAlarm(RemindMode alarmClockTable, Context context) {
-		if (alarmClockTable.getIsweekcycle().equals("1")) {
+	private void addAlarm(RemindMode remindMode, Context context) {
+		if (remindMode.getIsweekcycle().equals("1")) {
 			Intent intent = new Intent(context.getApplicationContext(),
 					AlarmReceiver.class);
 			intent.setAction("remind");
-			intent.putExtra("alarmId", alarmClockTable.getAlarmId());
-			intent.putExtra("ringTime", alarmClockTable.getRingTime());
+			intent.putExtra("alarmId", remindMode.getAlarmId());
+			intent.putExtra("ringTime", remindMode.getRingTime());
 			intent.putExtra("isRepeat", true);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-					alarmClockTable.getAlarmId(), intent, 0);
+					remindMode.getAlarmId(), intent, 0);
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 
 			Log.e("tag", ""
 					+ CommonUtil.getInstance().timeMillisToStringAll(
-							alarmClockTable.getRingTime()));
+							remindMode.getRingTime()));
 
-			am.set(AlarmManager.RTC_WAKEUP, alarmClockTable.getRingTime(),
+			am.set(AlarmManager.RTC_WAKEUP, remindMode.getRingTime(),
 					pendingIntent);
 		} else {
 			//已经响铃的不在开机后在启动
-			if (System.currentTimeMillis() > alarmClockTable.getRingTime()) {
+			if (System.currentTimeMillis() > remindMode.getRingTime()) {
 				
 			} else {
 				Intent intent = new Intent(context.getApplicationContext(),
 						AlarmReceiver.class);
 				intent.setAction("remind");
-				intent.putExtra("alarmId", alarmClockTable.getAlarmId());
-				intent.putExtra("ringTime", alarmClockTable.getRingTime());
+				intent.putExtra("alarmId", remindMode.getAlarmId());
+				intent.putExtra("ringTime", remindMode.getRingTime());
 				intent.putExtra("isRepeat", false);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
-						context, alarmClockTable.getAlarmId(), intent, 0);
+						context, remindMode.getAlarmId(), intent, 0);
 				AlarmManager am = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
 
-				am.set(AlarmManager.RTC_WAKEUP, alarmClockTable.getRingTime(),
+				am.set(AlarmManager.RTC_WAKEUP, remindMode.getRingTime(),
 						pendingIntent);
 
 			}
