@@ -25,10 +25,10 @@ public class RingUtil {
     }
 
     public static RingUtil getInstance() {
-        return VibratorUtilLoader.ringUtil;
+        return RingUtilLoader.ringUtil;
     }
 
-    private static class VibratorUtilLoader {
+    private static class RingUtilLoader {
         private static final RingUtil ringUtil = new RingUtil();
     }
 
