@@ -96,7 +96,7 @@ public class LineAlarmEndActivity extends Activity {
 		setContentView(R.layout.activity_alarmend_line);
 		TextView tv = (TextView) findViewById(R.id.alarmend_line_time);
 		tv.setText(CommonUtil.getInstance().timeMillisToStringJustTime(
-				System.currentTimeMillis() + 0));
+				System.currentTimeMillis()));
 		initwigh();
 	}
 
@@ -231,7 +231,7 @@ public class LineAlarmEndActivity extends Activity {
 							Integer.parseInt(setting.get(0).getSpacetime()
 									.substring(0,setting.get(0).getSpacetime().length()-2)) 
 								* 60 * 1000L);
-					it.putExtra("ringTime", ringTime + 0);
+					it.putExtra("ringTime", ringTime);
 					it.putExtra("isRepeat", getIntent().getBooleanExtra(
 							"isRepeat", false));
 					sendBroadcast(it);
