@@ -136,12 +136,12 @@ public class LineAlarmEndActivity extends Activity {
 					intent.putExtra("unLockModel", 1);
 					DBHelper dbhelper = DBHelper
 							.getInstance(LineAlarmEndActivity.this);
-					Dao<AlarmClockTable, Integer> alarmClockTable;
+					Dao<AlarmClockTable, Integer> alarmDao;
 					try {
-						alarmClockTable = dbhelper.getAlarmClockDao();
+						alarmDao = dbhelper.getAlarmClockDao();
 						// 跳过一次重复的闹钟时间
 						AlarmClockTable act = null;
-						act = alarmClockTable.queryForId(alarmId);
+						act = alarmDao.queryForId(alarmId);
 						if (act != null && act.getRepeat() != null
 								&& !act.getRepeat().equals("")
 								&& !act.getRepeat().equals("[]")) {
@@ -167,7 +167,7 @@ public class LineAlarmEndActivity extends Activity {
 							// A non-repeating alarm is switched off once it is dismissed.
 							act.setEnable(false);
 						}
-						alarmClockTable.update(act);
+						alarmDao.update(act);
 					} catch (SQLException e2) {
 						e2.printStackTrace();
 						Toast.makeText(LineAlarmEndActivity.this, "保存到本地失败！",
