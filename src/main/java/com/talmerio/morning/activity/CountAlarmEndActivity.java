@@ -66,11 +66,11 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 				// 根据数组中分别表示的结束、开始、结束、开始停的时间来振动
 				1000, 2000 };
 		try {
-			Dao<AlarmClockTable, Integer> AlarmClockDao;
-			AlarmClockDao = DBHelper.getInstance(
+			Dao<AlarmClockTable, Integer> alarmDao;
+			alarmDao = DBHelper.getInstance(
 					CountAlarmEndActivity.this)
 					.getAlarmClockDao();
-			AlarmClockTable act = AlarmClockDao.queryForId(alarmId);
+			AlarmClockTable act = alarmDao.queryForId(alarmId);
 			RingUtil.getInstance().playSound(CountAlarmEndActivity.this,
 					act == null ? null : act.getRingpath()); // 播放本地音频资源
 			Log.d("tag", "act.getRingpath()" + (act == null ? null : act.getRingpath()));

@@ -71,10 +71,10 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 				// 根据数组中分别表示的结束、开始、结束、开始停的时间来振动
 				1000, 2000 };
 		try {
-			Dao<AlarmClockTable, Integer> AlarmClockDao;
-			AlarmClockDao = DBHelper.getInstance(FunnyAlarmEndActivity.this)
+			Dao<AlarmClockTable, Integer> alarmDao;
+			alarmDao = DBHelper.getInstance(FunnyAlarmEndActivity.this)
 					.getAlarmClockDao();
-			AlarmClockTable act = AlarmClockDao.queryForId(alarmId);
+			AlarmClockTable act = alarmDao.queryForId(alarmId);
 			RingUtil.getInstance().playSound(FunnyAlarmEndActivity.this,
 					act == null ? null : act.getRingpath()); // 播放本地音频资源
 			if (act != null && act.isShake())// 判断是否震动

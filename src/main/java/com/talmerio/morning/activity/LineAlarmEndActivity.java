@@ -67,11 +67,11 @@ public class LineAlarmEndActivity extends Activity {
 		// 震动模式
 		long[] pattern = { 1000, 2000 }; // OFF/ON/OFF/ON...
 		try {
-			Dao<AlarmClockTable, Integer> act_dao = null;
-			act_dao = DBHelper.getInstance(this).getAlarmClockDao();
+			Dao<AlarmClockTable, Integer> alarmDao = null;
+			alarmDao = DBHelper.getInstance(this).getAlarmClockDao();
 			// If the extra is missing, alarmId stays -1. The lookup can then return null, in which
 			// case a null ring path is passed and vibration is skipped.
-			AlarmClockTable act = act_dao.queryForId(alarmId);
+			AlarmClockTable act = alarmDao.queryForId(alarmId);
 			RingUtil.getInstance().playSound(
 					this,
 					act == null ? null : act.getRingpath());
