@@ -300,12 +300,12 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 					resultText[i].setBackgroundResource(R.drawable.icon_count_erro);
 				} else {
 					resultText[i].setBackgroundResource(R.drawable.icon_count_right);
-					Intent intentDelay = new Intent(CountAlarmEndActivity.this,
+					Intent intent = new Intent(CountAlarmEndActivity.this,
 							AlarmReceiver.class);
-					intentDelay.setAction("wakeup");
+					intent.setAction("wakeup");
 					Log.e("tag", "2:alarmId=" +alarmId);
-					intentDelay.putExtra("alarmId", alarmId);
-					intentDelay
+					intent.putExtra("alarmId", alarmId);
+					intent
 					.putExtra("unLockModel", 2);
 
 					DBHelper dbhelper = DBHelper
@@ -344,7 +344,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 						Toast.makeText(CountAlarmEndActivity.this, "保存的本地失败！",
 								Toast.LENGTH_SHORT).show();
 					}
-					sendBroadcast(intentDelay);
+					sendBroadcast(intent);
 					censorManager.stop();
 					CountAlarmEndActivity.this.finish();
 				}

@@ -286,12 +286,12 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		for (int i = 0; i <= 19; i++) {
 			if ((v.getId() == imgBtnId[i]) && (gridPack[i].getIsImg() == 1)) {
-				Intent intentDelay = new Intent(FunnyAlarmEndActivity.this,
+				Intent intent = new Intent(FunnyAlarmEndActivity.this,
 						AlarmReceiver.class);
-				intentDelay.setAction("wakeup");
+				intent.setAction("wakeup");
 				Log.e("tag", "2:alarmId=" + alarmId);
-				intentDelay.putExtra("alarmId", alarmId);
-				intentDelay.putExtra("unLockModel", 3);
+				intent.putExtra("alarmId", alarmId);
+				intent.putExtra("unLockModel", 3);
 				DBHelper dbhelper = DBHelper.getInstance(FunnyAlarmEndActivity.this);
 				try {
 					Dao<AlarmClockTable, Integer> alarmDao;
@@ -327,7 +327,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 					Toast.makeText(FunnyAlarmEndActivity.this, "保存到本地失败！",
 							Toast.LENGTH_SHORT).show();
 				}
-				sendBroadcast(intentDelay);
+				sendBroadcast(intent);
 				censorManager.stop();
 				FunnyAlarmEndActivity.this.finish();
 				break;
