@@ -216,14 +216,14 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 		thread.start();
 	}
 
-	private Handler handler = new Handler() {
+	private Handler showHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			imageBtn[msg.what].setBackgroundResource(R.drawable.icon_funny);
 		}
 	};
 
-	private Handler handler1 = new Handler() {
+	private Handler hideHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			imageBtn[msg.what].setBackgroundResource(R.drawable.transparent);
@@ -235,7 +235,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 			if (gridPack[i].getIsImg() == 1) {
 				Message msg = new Message();
 				msg.what = i;
-				handler1.sendMessage(msg);
+				hideHandler.sendMessage(msg);
 				gridPack[i].setIsImg(0);
 			}
 		}
@@ -248,7 +248,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 		int num = (int) (Math.random() * 20);
 		Message msg = new Message();
 		msg.what = num;
-		handler.sendMessage(msg);
+		showHandler.sendMessage(msg);
 		gridPack[num].setIsImg(1);
 	}
 
