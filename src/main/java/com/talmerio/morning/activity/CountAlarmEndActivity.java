@@ -66,11 +66,11 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 				// 根据数组中分别表示的结束、开始、结束、开始停的时间来振动
 				1000, 2000 };
 		try {
-			Dao<AlarmClockTable, Integer> AlarmClockDao;
-			AlarmClockDao = DBHelper.getInstance(
+			Dao<AlarmClockTable, Integer> alarmDao;
+			alarmDao = DBHelper.getInstance(
 					CountAlarmEndActivity.this)
 					.getAlarmClockDao();
-			AlarmClockTable act = AlarmClockDao.queryForId(alarmId);
+			AlarmClockTable act = alarmDao.queryForId(alarmId);
 			RingUtil.getInstance().playSound(CountAlarmEndActivity.this,
 					act == null ? null : act.getRingpath()); // 播放本地音频资源
 			Log.d("tag", "act.getRingpath()" + (act == null ? null : act.getRingpath()));
@@ -300,12 +300,12 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 					resultText[i].setBackgroundResource(R.drawable.icon_count_erro);
 				} else {
 					resultText[i].setBackgroundResource(R.drawable.icon_count_right);
-					Intent intentDelay = new Intent(CountAlarmEndActivity.this,
+					Intent intent = new Intent(CountAlarmEndActivity.this,
 							AlarmReceiver.class);
-					intentDelay.setAction("wakeup");
+					intent.setAction("wakeup");
 					Log.e("tag", "2:alarmId=" +alarmId);
-					intentDelay.putExtra("alarmId", alarmId);
-					intentDelay
+					intent.putExtra("alarmId", alarmId);
+					intent
 					.putExtra("unLockModel", 2);
 
 					DBHelper dbhelper = DBHelper
@@ -344,7 +344,7 @@ public class CountAlarmEndActivity extends Activity implements View.OnClickListe
 						Toast.makeText(CountAlarmEndActivity.this, "保存的本地失败！",
 								Toast.LENGTH_SHORT).show();
 					}
-					sendBroadcast(intentDelay);
+					sendBroadcast(intent);
 					censorManager.stop();
 					CountAlarmEndActivity.this.finish();
 				}

@@ -71,10 +71,10 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 				// 根据数组中分别表示的结束、开始、结束、开始停的时间来振动
 				1000, 2000 };
 		try {
-			Dao<AlarmClockTable, Integer> AlarmClockDao;
-			AlarmClockDao = DBHelper.getInstance(FunnyAlarmEndActivity.this)
+			Dao<AlarmClockTable, Integer> alarmDao;
+			alarmDao = DBHelper.getInstance(FunnyAlarmEndActivity.this)
 					.getAlarmClockDao();
-			AlarmClockTable act = AlarmClockDao.queryForId(alarmId);
+			AlarmClockTable act = alarmDao.queryForId(alarmId);
 			RingUtil.getInstance().playSound(FunnyAlarmEndActivity.this,
 					act == null ? null : act.getRingpath()); // 播放本地音频资源
 			if (act != null && act.isShake())// 判断是否震动
@@ -216,14 +216,14 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 		thread.start();
 	}
 
-	private Handler handler = new Handler() {
+	private Handler showHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			imageBtn[msg.what].setBackgroundResource(R.drawable.icon_funny);
 		}
 	};
 
-	private Handler handler1 = new Handler() {
+	private Handler hideHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			imageBtn[msg.what].setBackgroundResource(R.drawable.transparent);
@@ -235,7 +235,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 			if (gridPack[i].getIsImg() == 1) {
 				Message msg = new Message();
 				msg.what = i;
-				handler1.sendMessage(msg);
+				hideHandler.sendMessage(msg);
 				gridPack[i].setIsImg(0);
 			}
 		}
@@ -248,7 +248,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 		int num = (int) (Math.random() * 20);
 		Message msg = new Message();
 		msg.what = num;
-		handler.sendMessage(msg);
+		showHandler.sendMessage(msg);
 		gridPack[num].setIsImg(1);
 	}
 
@@ -286,12 +286,12 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		for (int i = 0; i <= 19; i++) {
 			if ((v.getId() == imgBtnId[i]) && (gridPack[i].getIsImg() == 1)) {
-				Intent intentDelay = new Intent(FunnyAlarmEndActivity.this,
+				Intent intent = new Intent(FunnyAlarmEndActivity.this,
 						AlarmReceiver.class);
-				intentDelay.setAction("wakeup");
+				intent.setAction("wakeup");
 				Log.e("tag", "2:alarmId=" + alarmId);
-				intentDelay.putExtra("alarmId", alarmId);
-				intentDelay.putExtra("unLockModel", 3);
+				intent.putExtra("alarmId", alarmId);
+				intent.putExtra("unLockModel", 3);
 				DBHelper dbhelper = DBHelper.getInstance(FunnyAlarmEndActivity.this);
 				try {
 					Dao<AlarmClockTable, Integer> alarmDao;
@@ -327,7 +327,7 @@ public class FunnyAlarmEndActivity extends Activity implements View.OnClickListe
 					Toast.makeText(FunnyAlarmEndActivity.this, "保存到本地失败！",
 							Toast.LENGTH_SHORT).show();
 				}
-				sendBroadcast(intentDelay);
+				sendBroadcast(intent);
 				censorManager.stop();
 				FunnyAlarmEndActivity.this.finish();
 				break;

@@ -67,11 +67,11 @@ public class LineAlarmEndActivity extends Activity {
 		// 震动模式
 		long[] pattern = { 1000, 2000 }; // OFF/ON/OFF/ON...
 		try {
-			Dao<AlarmClockTable, Integer> act_dao = null;
-			act_dao = DBHelper.getInstance(this).getAlarmClockDao();
+			Dao<AlarmClockTable, Integer> alarmDao = null;
+			alarmDao = DBHelper.getInstance(this).getAlarmClockDao();
 			// If the extra is missing, alarmId stays -1. The lookup can then return null, in which
 			// case a null ring path is passed and vibration is skipped.
-			AlarmClockTable act = act_dao.queryForId(alarmId);
+			AlarmClockTable act = alarmDao.queryForId(alarmId);
 			RingUtil.getInstance().playSound(
 					this,
 					act == null ? null : act.getRingpath());
@@ -96,7 +96,7 @@ public class LineAlarmEndActivity extends Activity {
 		setContentView(R.layout.activity_alarmend_line);
 		TextView tv = (TextView) findViewById(R.id.alarmend_line_time);
 		tv.setText(CommonUtil.getInstance().timeMillisToStringJustTime(
-				System.currentTimeMillis() + 0));
+				System.currentTimeMillis()));
 		initwigh();
 	}
 
@@ -136,12 +136,12 @@ public class LineAlarmEndActivity extends Activity {
 					intent.putExtra("unLockModel", 1);
 					DBHelper dbhelper = DBHelper
 							.getInstance(LineAlarmEndActivity.this);
-					Dao<AlarmClockTable, Integer> alarmClockTable;
+					Dao<AlarmClockTable, Integer> alarmDao;
 					try {
-						alarmClockTable = dbhelper.getAlarmClockDao();
+						alarmDao = dbhelper.getAlarmClockDao();
 						// 跳过一次重复的闹钟时间
 						AlarmClockTable act = null;
-						act = alarmClockTable.queryForId(alarmId);
+						act = alarmDao.queryForId(alarmId);
 						if (act != null && act.getRepeat() != null
 								&& !act.getRepeat().equals("")
 								&& !act.getRepeat().equals("[]")) {
@@ -167,7 +167,7 @@ public class LineAlarmEndActivity extends Activity {
 							// A non-repeating alarm is switched off once it is dismissed.
 							act.setEnable(false);
 						}
-						alarmClockTable.update(act);
+						alarmDao.update(act);
 					} catch (SQLException e2) {
 						e2.printStackTrace();
 						Toast.makeText(LineAlarmEndActivity.this, "保存到本地失败！",
@@ -231,7 +231,7 @@ public class LineAlarmEndActivity extends Activity {
 							Integer.parseInt(setting.get(0).getSpacetime()
 									.substring(0,setting.get(0).getSpacetime().length()-2)) 
 								* 60 * 1000L);
-					it.putExtra("ringTime", ringTime + 0);
+					it.putExtra("ringTime", ringTime);
 					it.putExtra("isRepeat", getIntent().getBooleanExtra(
 							"isRepeat", false));
 					sendBroadcast(it);

@@ -124,8 +124,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			long ringTime = intent.getLongExtra("ringTime", 0);
 			Log.e("tag", "AlarmReceiver getIntent的ringTime:" + ringTime);
 
-			boolean isAria = intent.getBooleanExtra("isRepeat", false);
-			if (isAria) {
+			boolean isRepeat = intent.getBooleanExtra("isRepeat", false);
+			if (isRepeat) {
 				Intent i = new Intent(context.getApplicationContext(),
 						CommonAlarmEndActivity.class);
 				i.putExtra("alarmId", alarmId);
@@ -299,45 +299,45 @@ public class AlarmReceiver extends BroadcastReceiver {
 	/**
 	 * 提醒
 	 * 
-	 * @param alarmClockTable
+	 * @param remindMode
 	 * @param context
 	 */
-	private void addAlarm(RemindMode alarmClockTable, Context context) {
-		if (alarmClockTable.getIsweekcycle().equals("1")) {
+	private void addAlarm(RemindMode remindMode, Context context) {
+		if (remindMode.getIsweekcycle().equals("1")) {
 			Intent intent = new Intent(context.getApplicationContext(),
 					AlarmReceiver.class);
 			intent.setAction("remind");
-			intent.putExtra("alarmId", alarmClockTable.getAlarmId());
-			intent.putExtra("ringTime", alarmClockTable.getRingTime());
+			intent.putExtra("alarmId", remindMode.getAlarmId());
+			intent.putExtra("ringTime", remindMode.getRingTime());
 			intent.putExtra("isRepeat", true);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-					alarmClockTable.getAlarmId(), intent, 0);
+					remindMode.getAlarmId(), intent, 0);
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 
 			Log.e("tag", ""
 					+ CommonUtil.getInstance().timeMillisToStringAll(
-							alarmClockTable.getRingTime()));
+							remindMode.getRingTime()));
 
-			am.set(AlarmManager.RTC_WAKEUP, alarmClockTable.getRingTime(),
+			am.set(AlarmManager.RTC_WAKEUP, remindMode.getRingTime(),
 					pendingIntent);
 		} else {
 			//已经响铃的不在开机后在启动
-			if (System.currentTimeMillis() > alarmClockTable.getRingTime()) {
+			if (System.currentTimeMillis() > remindMode.getRingTime()) {
 				
 			} else {
 				Intent intent = new Intent(context.getApplicationContext(),
 						AlarmReceiver.class);
 				intent.setAction("remind");
-				intent.putExtra("alarmId", alarmClockTable.getAlarmId());
-				intent.putExtra("ringTime", alarmClockTable.getRingTime());
+				intent.putExtra("alarmId", remindMode.getAlarmId());
+				intent.putExtra("ringTime", remindMode.getRingTime());
 				intent.putExtra("isRepeat", false);
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(
-						context, alarmClockTable.getAlarmId(), intent, 0);
+						context, remindMode.getAlarmId(), intent, 0);
 				AlarmManager am = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);
 
-				am.set(AlarmManager.RTC_WAKEUP, alarmClockTable.getRingTime(),
+				am.set(AlarmManager.RTC_WAKEUP, remindMode.getRingTime(),
 						pendingIntent);
 
 			}

@@ -69,9 +69,9 @@ public class DownLoadRingService extends Service {
 		super.onCreate();
 		Log.d("tag", "onCreate!");
 		commandReceiver = new CommandReceiver();
-		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.addAction("BBBBB");
-		registerReceiver(commandReceiver, localIntentFilter, AppConfig.COMMAND_PERMISSION, null);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("BBBBB");
+		registerReceiver(commandReceiver, filter, AppConfig.COMMAND_PERMISSION, null);
 	}
 
 	@Override
@@ -146,9 +146,7 @@ public class DownLoadRingService extends Service {
 
 						public void run() {
 							try {
-								boolean flags = CommonUtil
-										.sdCardIsAvailable();
-								if (flags) {
+								if (CommonUtil.sdCardIsAvailable()) {
 									DownFile(mDownloadModel.getRingname()
 											+ ".wav", mDownloadModel
 											.getRingpath());
@@ -188,17 +186,17 @@ public class DownLoadRingService extends Service {
 				CommonUtil.showToast(DownLoadRingService.this, "铃声下载失败");
 				return;
 			}
-			String savePAth = Environment.getExternalStorageDirectory()
+			String dirPath = Environment.getExternalStorageDirectory()
 					+ "/Morning/DownLoad/";
-			File file1 = new File(savePAth);
-			if (!file1.exists()) {
-				file1.mkdirs();
+			File dir = new File(dirPath);
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 
-			File file = new File(file1.getAbsolutePath() + "/" + savePathString);
+			File file = new File(dir.getAbsolutePath() + "/" + savePathString);
 			try {
 				if (!file.getCanonicalPath().startsWith(
-						file1.getCanonicalPath() + File.separator)) {
+						dir.getCanonicalPath() + File.separator)) {
 					return;
 				}
 			} catch (IOException e) {
