@@ -299,7 +299,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
         public void run() {
             super.run();
             while (!isServiceStarted) {
-                isServiceStarted = isServiceRunning(ChoiceRingActivity.this, "com.talmerio.morning.receiver.DownLoadRingService");
+                isServiceStarted = isServiceRunning(ChoiceRingActivity.this, AppConfig.DOWNLOAD_SERVICE_NAME);
                 if (isServiceStarted) {
                     mHandler.sendEmptyMessage(1);
                 }
@@ -321,7 +321,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
         Intent intent = new Intent();
         intent.setAction("BBBBB");
         // Command 2 starts a download of the model in "data"; StopDownload sends -1 with no data.
-        intent.putExtra("cmd", 2);
+        intent.putExtra("cmd", AppConfig.CMD_DOWNLOAD_ADD);
         intent.putExtra("data", downloadModel);
         sendBroadcast(intent);
     }
@@ -349,7 +349,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
     public void StopDownload(View view) {
         Intent intent = new Intent();
         intent.setAction("BBBBB");
-        intent.putExtra("cmd", -1);
+        intent.putExtra("cmd", AppConfig.CMD_STOP_DOWNLOAD);
         sendBroadcast(intent);
     }
 
@@ -359,7 +359,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
             // Only command 1, a progress update, is handled; a missing cmd reads as -1 and is
             // ignored.
             int cmd = intent.getIntExtra("cmd", -1);
-            if (cmd == 1) {
+            if (cmd == AppConfig.DOWNLOAD_UPDATE) {
                 int progress = intent.getIntExtra("progress", 0);
                 int index = intent.getIntExtra("index", 0);
                 // Indices outside online_list, or of rows the adapter has not shown yet, are
