@@ -129,9 +129,8 @@ public class OnlineRingAdapter extends BaseAdapter {
 		holder.item_name.setText(list.get(position).getFromname());
 		holder.item_number.setText("已叫醒"+list.get(position).getId()+"人");
 		
-		// 8 and 0 are View.GONE and View.VISIBLE.
 		if (!mPosition.contains(position)) {
-			holder.item_progressbar.setVisibility(8);
+			holder.item_progressbar.setVisibility(View.GONE);
 			holder.item_down.setBackgroundResource(R.drawable.icon_online_nodown);
 			// The tag carries the position, and the click handler parses it back with parseInt.
 			holder.item_down.setTag(position);
@@ -139,7 +138,7 @@ public class OnlineRingAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// The views here come from the position-indexed lists, not from this holder.
-					progressBars.get(position).setVisibility(0);
+					progressBars.get(position).setVisibility(View.VISIBLE);
 					downs.get(position).setBackgroundResource(R.drawable.icon_online_downing);
 					mPosition.add(position);
 					iOnDownloadBtnClick.onDownloadBtnClick(Integer.parseInt(v.getTag().toString()));
@@ -147,11 +146,11 @@ public class OnlineRingAdapter extends BaseAdapter {
 			});
 		}else{
 			if (index.contains(position)) {
-				holder.item_progressbar.setVisibility(8);
+				holder.item_progressbar.setVisibility(View.GONE);
 				holder.item_down.setBackgroundResource(R.drawable.icon_online_down);
 				holder.item_down.setOnClickListener(null);
 			}else{
-				holder.item_progressbar.setVisibility(0);
+				holder.item_progressbar.setVisibility(View.VISIBLE);
 				holder.item_down.setBackgroundResource(R.drawable.icon_online_downing);
 				// A reused view may still carry another row's click listener.
 				holder.item_down.setOnClickListener(null);
@@ -167,11 +166,11 @@ public class OnlineRingAdapter extends BaseAdapter {
 		// exists, it decides button or checkbox no matter what the download state above set.
 		final String ringpathStr = Environment.getExternalStorageDirectory()+"/Morning/DownLoad/"+list.get(position).getRingname()+".wav";
 		if (CommonUtil.existFile(ringpathStr)) {
-			holder.item_down.setVisibility(8);
-			holder.item_choice.setVisibility(0);
+			holder.item_down.setVisibility(View.GONE);
+			holder.item_choice.setVisibility(View.VISIBLE);
 		}else{
-			holder.item_down.setVisibility(0);
-			holder.item_choice.setVisibility(8);
+			holder.item_down.setVisibility(View.VISIBLE);
+			holder.item_choice.setVisibility(View.GONE);
 		}
 		// A reused view still carries the last row's listener and state: the listener goes before this
 		// row's state is shown.
