@@ -97,7 +97,7 @@ public class NativeRingAdapter extends BaseAdapter {
 		holder.item_choice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				// Clearing a checked box also runs that box's own listener, which in turn clears
 				// this one.
 				for (int i = 0; i < checkBoxs.size(); i++) {
@@ -110,12 +110,12 @@ public class NativeRingAdapter extends BaseAdapter {
 				
 				// This is re-applied after the loop so that this box ends in the state the user
 				// chose.
-				holder.item_choice.setChecked(arg1);
+				holder.item_choice.setChecked(isChecked);
 				// These are set on uncheck as well. They therefore hold the last toggled row, not
 				// necessarily a checked one.
 				ringname=list.get(position).get("name").toString()+"\t\t"+list.get(position).get("title").toString();
 				ringpath="ring/"+list.get(position).get("ring").toString();
-				if(arg1){
+				if(isChecked){
 					checkedPosition=position;
 				}else if(checkedPosition==position){
 					checkedPosition=-1;
