@@ -34,7 +34,7 @@ public class SeekBarDialog extends Dialog{
 		sure = (TextView)v.findViewById(R.id.dialog_seekbar_sure);
 		cancel = (TextView)v.findViewById(R.id.dialog_seekbar_cancel);
 		seekbar = (SeekBar)v.findViewById(R.id.dialog_seekbar);
-		AudioManager mAudioManager = (AudioManager)context.getSystemService("audio");
+		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 		seekbar.setMax(max);
 		seekbar_progress = (TextView)v.findViewById(R.id.dialog_seekbar_progress);
