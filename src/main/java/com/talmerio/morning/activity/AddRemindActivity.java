@@ -131,7 +131,7 @@ public class AddRemindActivity extends Activity{
 						}
 						
 						JSONObject data=new JSONObject(body.getString("data"));
-						int maxcurrpage=Integer.valueOf(data.getInt("totalpage"));
+						int maxcurrpage=data.getInt("totalpage");
 						// On the last page only pull-down stays enabled, so no request goes past
 						// totalpage; an earlier page (say after a pull-down) can pull up again.
 						if ( maxcurrpage== currpage) {
