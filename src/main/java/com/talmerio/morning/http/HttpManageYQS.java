@@ -18,8 +18,7 @@ public class HttpManageYQS {
 	 * 获取我的日程
 	 */
 	public static void getClockCallList(LinkedHashMap <String, String> params,HttpResponseHandlerYQS ah){
-		String targetUrl = "";
-		targetUrl = "http://api.alarm-server.example:8088/morning/clockcall/getClockCallList";
+		String targetUrl = "http://api.alarm-server.example:8088/morning/clockcall/getClockCallList";
 		// Only the param values are sent, as path segments, so the LinkedHashMap insertion order
 		// must match the order the path expects.
 		client.get(targetUrl, params, ah);
@@ -29,8 +28,7 @@ public class HttpManageYQS {
 	 * 用户上传统计数据
 	 */
 	public static void logStatics(LinkedHashMap <String, String> params,HttpResponseHandlerYQS ah){
-		String targetUrl = "";
-		targetUrl = "http://api.alarm-server.example:8088/morning/logStatics/userStatics";
+		String targetUrl = "http://api.alarm-server.example:8088/morning/logStatics/userStatics";
 		client.get(targetUrl, params, ah);
 	}
 	
@@ -38,8 +36,7 @@ public class HttpManageYQS {
 	 * 主题点击数
 	 */
 	public static void themeStatics(LinkedHashMap <String, String> params,HttpResponseHandlerYQS ah){
-		String targetUrl = "";
-		targetUrl = "http://api.alarm-server.example:8088/morning/logStatics/themeStatics";
+		String targetUrl = "http://api.alarm-server.example:8088/morning/logStatics/themeStatics";
 		client.get(targetUrl, params, ah);
 	}
 	
@@ -47,8 +44,7 @@ public class HttpManageYQS {
 	 * 在线铃声
 	 */
 	public static void ringlist(LinkedHashMap <String, String> params,HttpResponseHandlerYQS ah){
-		String targetUrl = "";
-		targetUrl = "http://api.alarm-server.example:8088/morning/list";
+		String targetUrl = "http://api.alarm-server.example:8088/morning/list";
 		client.get(targetUrl, params, ah);
 	}
 	
@@ -56,8 +52,7 @@ public class HttpManageYQS {
 	 * 执行后update
 	 */
 	public static void saveOrDeleteIsCall(LinkedHashMap <String, String> params,HttpResponseHandlerYQS ah){
-		String targetUrl = "";
-		targetUrl = "http://api.alarm-server.example:8088/morning/clockcall/saveOrDeleteIsCall";
+		String targetUrl = "http://api.alarm-server.example:8088/morning/clockcall/saveOrDeleteIsCall";
 		client.get(targetUrl, params, ah);
 	}
 	
@@ -65,8 +60,7 @@ public class HttpManageYQS {
 	 * 下载铃声路径
 	 */
 	public static void Ringdownload(LinkedHashMap <String, String> params,HttpResponseHandlerYQS ah){
-		String targetUrl = "";
-		targetUrl = "http://api.alarm-server.example:8088/morning/download";
+		String targetUrl = "http://api.alarm-server.example:8088/morning/download";
 		client.get(targetUrl, params, ah);
 	}
 	
