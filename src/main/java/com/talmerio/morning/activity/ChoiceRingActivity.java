@@ -70,18 +70,18 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
     private Intent intent;
     private int index;
     private Boolean isnative = true;
-    private DataReceiver dateReceiver;
+    private DataReceiver dataReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dateReceiver=new DataReceiver();
+        dataReceiver=new DataReceiver();
         IntentFilter intentfilter=new IntentFilter();
         // Download progress arrives on this action; the receiver is registered before the layout
         // exists, so onReceive checks online_adapter for null.
         intentfilter.addAction("AAAAA");
-        this.registerReceiver(dateReceiver, intentfilter);
+        this.registerReceiver(dataReceiver, intentfilter);
         index = getIntent().getIntExtra("index", -1);
         setTheme(AppConfig.getAppConfig(this).getIntValue("theme", R.style.Bule));
         setContentView(R.layout.activity_choice_ring);
@@ -437,7 +437,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(dateReceiver);
+        unregisterReceiver(dataReceiver);
         if (isnative) {
             if (native_adapter != null)
                 native_adapter.DestroyMedia();
