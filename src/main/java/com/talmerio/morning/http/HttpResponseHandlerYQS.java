@@ -41,13 +41,13 @@ public abstract class HttpResponseHandlerYQS extends AsyncHttpResponseHandler {
 	@Override
 	public void onFailure(int statusCode, Header[] headers,
 			byte[] responseBody, Throwable error) {
-		String ber = "\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3";
+		String errormsg = "\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3";
 		// The body can be null here; the fixed default text is passed on instead.
 		if (responseBody != null) {
-			ber = new String(responseBody);
+			errormsg = new String(responseBody);
 		}
 
-		onFailureYQS(ber, headers, statusCode, error);
+		onFailureYQS(errormsg, headers, statusCode, error);
 
 	}
 
