@@ -143,12 +143,12 @@ public class AddRemindAdapter extends BaseAdapter{
 				if(isChecked){
 					//判断数据库是需要插入还是更新
 					try {
-						ArrayList<String> id=new ArrayList<String>();
+						ArrayList<String> ids=new ArrayList<String>();
 						// The table is re-read on every check so the insert-or-update choice sees
 						// rows written since construction.
 						listtable=AddRemindTable.queryForAll();
 						for (int i = 0; i < listtable.size(); i++) {
-							id.add(listtable.get(i).getId());
+							ids.add(listtable.get(i).getId());
 						}
 						
 						//设置闹钟和重复时间
@@ -158,7 +158,7 @@ public class AddRemindAdapter extends BaseAdapter{
 						list.get(position).setRingTime(0);
 						list.get(position).setRepeatTime("");
 						
-						if(id.contains(list.get(position).getId())){
+						if(ids.contains(list.get(position).getId())){
 							//数据库中有需要插入的数据进行更新
 							list.get(position).setCreattime(System.currentTimeMillis());
 							AddRemindTable.update(list.get(position));
