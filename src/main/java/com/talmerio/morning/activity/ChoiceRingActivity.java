@@ -70,18 +70,18 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
     private Intent intent;
     private int index;
     private Boolean isnative = true;
-    private DataReceiver dateReceiver;
+    private DataReceiver dataReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dateReceiver=new DataReceiver();
+        dataReceiver=new DataReceiver();
         IntentFilter intentfilter=new IntentFilter();
         // Download progress arrives on this action; the receiver is registered before the layout
         // exists, so onReceive checks online_adapter for null.
         intentfilter.addAction("AAAAA");
-        this.registerReceiver(dateReceiver, intentfilter);
+        this.registerReceiver(dataReceiver, intentfilter);
         index = getIntent().getIntExtra("index", -1);
         setTheme(AppConfig.getAppConfig(this).getIntValue("theme", R.style.Bule));
         setContentView(R.layout.activity_choice_ring);
@@ -299,7 +299,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
         public void run() {
             super.run();
             while (!isServiceStarted) {
-                isServiceStarted = isServiceRunning(ChoiceRingActivity.this, "com.talmerio.morning.receiver.DownLoadRingService");
+                isServiceStarted = isServiceRunning(ChoiceRingActivity.this, AppConfig.DOWNLOAD_SERVICE_NAME);
                 if (isServiceStarted) {
                     mHandler.sendEmptyMessage(1);
                 }
@@ -321,7 +321,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
         Intent intent = new Intent();
         intent.setAction("BBBBB");
         // Command 2 starts a download of the model in "data"; StopDownload sends -1 with no data.
-        intent.putExtra("cmd", 2);
+        intent.putExtra("cmd", AppConfig.CMD_DOWNLOAD_ADD);
         intent.putExtra("data", downloadModel);
         sendBroadcast(intent);
     }
@@ -349,7 +349,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
     public void StopDownload(View view) {
         Intent intent = new Intent();
         intent.setAction("BBBBB");
-        intent.putExtra("cmd", -1);
+        intent.putExtra("cmd", AppConfig.CMD_STOP_DOWNLOAD);
         sendBroadcast(intent);
     }
 
@@ -359,7 +359,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
             // Only command 1, a progress update, is handled; a missing cmd reads as -1 and is
             // ignored.
             int cmd = intent.getIntExtra("cmd", -1);
-            if (cmd == 1) {
+            if (cmd == AppConfig.DOWNLOAD_UPDATE) {
                 int progress = intent.getIntExtra("progress", 0);
                 int index = intent.getIntExtra("index", 0);
                 // Indices outside online_list, or of rows the adapter has not shown yet, are
@@ -437,7 +437,7 @@ public class ChoiceRingActivity extends Activity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(dateReceiver);
+        unregisterReceiver(dataReceiver);
         if (isnative) {
             if (native_adapter != null)
                 native_adapter.DestroyMedia();
