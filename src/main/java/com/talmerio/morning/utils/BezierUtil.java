@@ -44,7 +44,7 @@ public class BezierUtil {
     public float caculateQuadraticBezierTByAllPoint(Point startPoint, Point endPoint, Point contrlPoint, int distanceRelativeStartPoint) {
         float x = startPoint.y - 2 * contrlPoint.y + endPoint.y;
         float y = 2 * contrlPoint.y - 2 * startPoint.y;
-        float z = (float) (startPoint.y - distanceRelativeStartPoint);
+        float z = startPoint.y - distanceRelativeStartPoint;
         float t = (float) ((-1 * y + Math.sqrt(y * y - 4 * x * z)) / 2 / x);
         if (!(t > 0 && t < 1)) {
             t = (float) ((-1 * y - Math.sqrt(y * y - 4 * x * z)) / 2 / x);

@@ -429,7 +429,7 @@ public class CurveView extends View {
 											new Point(listContrlPoints.get(
 													i).x, listContrlPoints
 													.get(i).y),
-											(float) ((k + 1) / percent));
+											(k + 1) / percent);
 							listBezierPoints.add(point);
 						}
 					}
@@ -447,7 +447,7 @@ public class CurveView extends View {
 											new Point(listContrlPoints.get(
 													i).x, listContrlPoints
 													.get(i).y),
-											(float) ((k + 1) / percent));
+											(k + 1) / percent);
 							listBezierPoints.add(point);
 						}
 					}
@@ -464,7 +464,7 @@ public class CurveView extends View {
 											new Point(listContrlPoints.get(
 													i).x, listContrlPoints
 													.get(i).y),
-											(float) ((k + 1) / percent));
+											(k + 1) / percent);
 							listBezierPoints.add(point);
 						}
 					}
@@ -509,15 +509,15 @@ public class CurveView extends View {
 						+ listTempBezierPoints.size());
 				Point point = new Point();
 				if (i % 2 == 0) {
-					point.x = (int) (tx);
+					point.x = tx;
 				} else {
-					point.x = (int) (width / 2 - tx + width / 2);
+					point.x = width / 2 - tx + width / 2;
 				}
 
 				if (0 == i) {
 					// Each control point sits halfway in y between the previous temp point (or the
 					// top) and the current one.
-					point.y = (int) (listTempBezierPoints.get(i).y + 0) / 2;
+					point.y = (listTempBezierPoints.get(i).y + 0) / 2;
 				} else {
 					int gap = (listTempBezierPoints.get(i).y - listTempBezierPoints
 							.get(i - 1).y) / 2;
@@ -531,11 +531,11 @@ public class CurveView extends View {
 			// The extra last control point continues the left/right alternation and sits halfway
 			// between the last temp point and the bottom.
 			if ((listTempBezierPoints.size() - 1) % 2 == 1) {
-				point.x = (int) (tx);
+				point.x = tx;
 			} else {
-				point.x = (int) (width / 2 - tx + width / 2);
+				point.x = width / 2 - tx + width / 2;
 			}
-			int gap = (int) (height - listTempBezierPoints.get(listTempBezierPoints
+			int gap = (height - listTempBezierPoints.get(listTempBezierPoints
 					.size() - 1).y) / 2;
 			point.y = gap + listTempBezierPoints.get(listTempBezierPoints
 					.size() - 1).y;

@@ -142,7 +142,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
                     if (endTime != 0) {
                         // For example, 12 frames between tTime and an endTime 200 ms later give 60
                         // fps.
-                        fps = (float) (frameCount / ((endTime - tTime) / (float) 1000));
+                        fps = frameCount / ((endTime - tTime) / (float) 1000);
                         this.fps = (int) fps;
                         endTime = 0;
                         tTime = 0;
