@@ -34,7 +34,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
     private static final int MIN_Star_RADIUS = 1;
     private int frameCount;
     int fps = 0;
-    private long tTime;
+    private long startTime;
     private SurfaceHolder surfaceHolder;
 
     public StarView(Context context, AttributeSet attrs, int defStyle) {
@@ -119,7 +119,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
 
     private void drawFps() {
         // FpsThread stamps this every 200 ms, and the next doDraw turns the frames counted since
-        // tTime into a rate and starts a new window.
+        // startTime into a rate and starts a new window.
         endTime = System.currentTimeMillis();
     }
 
@@ -128,8 +128,8 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
         synchronized (surfaceHolder) {
             synchronized (listStars) {
                 frameCount++;
-                if (tTime == 0) {
-                    tTime = System.currentTimeMillis();
+                if (startTime == 0) {
+                    startTime = System.currentTimeMillis();
                 }
                 Canvas canvas = null;
                 canvas = surfaceHolder.lockCanvas();
@@ -140,12 +140,12 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
 
                     float fps = -1;
                     if (endTime != 0) {
-                        // For example, 12 frames between tTime and an endTime 200 ms later give 60
-                        // fps.
-                        fps = frameCount / ((endTime - tTime) / (float) 1000);
+                        // For example, 12 frames between startTime and an endTime 200 ms later
+                        // give 60 fps.
+                        fps = frameCount / ((endTime - startTime) / (float) 1000);
                         this.fps = (int) fps;
                         endTime = 0;
-                        tTime = 0;
+                        startTime = 0;
                         frameCount = 0;
                     }
 
@@ -197,7 +197,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
             super.run();
             while (!hasException) {
                 synchronized (listStars) {
-                    long tTime = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // 存活超过5秒的星星逐渐变暗,否则逐渐变亮
                     for (int i = 0; i < listStars.size(); i++) {
                         Star star = listStars.get(i);
@@ -205,7 +205,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
                             // At +0.05 per roughly 16 ms tick, a star goes from 0.05 to full in
                             // about 19 ticks. After 5 s it loses 0.05 per tick and is marked dead
                             // at 0 or below.
-                            if (tTime - star.getStarttime() >=5000) {
+                            if (now - star.getStarttime() >=5000) {
                                 star.setAlpha(star.getAlpha() - 0.05f);
                             } else if (star.getAlpha() > 0 && star.getAlpha() < 1.0f) {
                                 star.setAlpha(star.getAlpha() + 0.05f);
