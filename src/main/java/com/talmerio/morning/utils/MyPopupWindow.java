@@ -59,8 +59,7 @@ public class MyPopupWindow extends PopupWindow{
         // Focusable so the window takes key input, including back.
         setFocusable(true);
         // In ARGB form, alpha 0x90 over black dims the screen.
-        ColorDrawable dw = new ColorDrawable(Color.parseColor("#90000000"));
-        setBackgroundDrawable(dw);
+        setBackgroundDrawable(new ColorDrawable(Color.parseColor("#90000000")));
         return this;
     }
 

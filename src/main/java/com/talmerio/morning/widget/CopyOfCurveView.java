@@ -121,8 +121,7 @@ public class CopyOfCurveView extends SurfaceView implements SurfaceHolder.Callba
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // getSize(4096) is 4096 because the value carries no mode bits. The measured height is
         // therefore 4096 px whatever the height field holds; that field only shapes the curve.
-        int heightSpeSize = MeasureSpec.getSize(4096);
-        this.setMeasuredDimension(width, heightSpeSize);
+        this.setMeasuredDimension(width, MeasureSpec.getSize(4096));
     }
 
     @Override

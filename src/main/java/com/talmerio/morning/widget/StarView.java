@@ -131,8 +131,7 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
                 if (startTime == 0) {
                     startTime = System.currentTimeMillis();
                 }
-                Canvas canvas = null;
-                canvas = surfaceHolder.lockCanvas();
+                Canvas canvas = surfaceHolder.lockCanvas();
                 if (null != canvas) {
                     // The surface is translucent, so the previous frame is cleared first or stars
                     // would leave trails.
@@ -281,13 +280,11 @@ public class StarView extends SurfaceView implements SurfaceHolder.Callback {
 
     private int getScreenWidth() {
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        int width = wm.getDefaultDisplay().getWidth();
-        return width;
+        return wm.getDefaultDisplay().getWidth();
     }
 
     private int getScreenHeight() {
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-        int height = wm.getDefaultDisplay().getHeight();
-        return height;
+        return wm.getDefaultDisplay().getHeight();
     }
 }
