@@ -128,10 +128,10 @@ public class TimeCurveActivity extends Activity {
     private boolean canStartWobble = true;// 一些操作是否允许curve开启wobble，默认是true
     private DBHelper dbhelper;
 
-    private Dao<AlarmClockTable, Integer> AlarmClockTable;
+    private Dao<AlarmClockTable, Integer> alarmClockDao;
 
     private AlarmClockTable mAlarmClockTable;
-    private Dao<RemindMode, Integer> RemindTable;
+    private Dao<RemindMode, Integer> remindDao;
 
     private int oriRemindIvIconWidth;
     private int oriRemindIvIconHeight;
@@ -380,8 +380,8 @@ public class TimeCurveActivity extends Activity {
     private void initData() {
         dbhelper = DBHelper.getInstance(this);
         try {
-            AlarmClockTable = dbhelper.getAlarmClockDao();
-            list = AlarmClockTable.queryForAll();
+            alarmClockDao = dbhelper.getAlarmClockDao();
+            list = alarmClockDao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -390,8 +390,8 @@ public class TimeCurveActivity extends Activity {
 
     private void initRemindData() {
         try {
-            RemindTable = dbhelper.getAddRemindDao();
-            listRemindModels = RemindTable.queryForAll();
+            remindDao = dbhelper.getAddRemindDao();
+            listRemindModels = remindDao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -584,7 +584,7 @@ public class TimeCurveActivity extends Activity {
                                     try {
                                         // The row is updated first, then addAlarm schedules or
                                         // cancels the system alarm from the new enable flag.
-                                        AlarmClockTable.update(alarmClockTable);
+                                        alarmClockDao.update(alarmClockTable);
                                         addAlarm(alarmClockTable);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
@@ -885,7 +885,7 @@ public class TimeCurveActivity extends Activity {
                         mAlarmClockTable.setUnlock(lock_index);
                         // A failed update skips addAlarm, but the card still collapses below.
                         try {
-                            AlarmClockTable
+                            alarmClockDao
                                     .update(mAlarmClockTable);
                             addAlarm(mAlarmClockTable);
                         } catch (SQLException e) {
@@ -953,7 +953,7 @@ public class TimeCurveActivity extends Activity {
                                         // so combineList and the children are rebuilt with new
                                         // indices.
                                         cancelRemind(remindMode);
-                                        RemindTable.delete(remindMode);
+                                        remindDao.delete(remindMode);
                                         CommonUtil.getInstance().reload(TimeCurveActivity.this);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
@@ -1160,11 +1160,11 @@ public class TimeCurveActivity extends Activity {
     private synchronized void removeView(int index) {
         try {
             cancelRemind((RemindMode) combineList.get(index));
-            RemindTable.delete((RemindMode) combineList.get(index));
+            remindDao.delete((RemindMode) combineList.get(index));
         } catch (Exception e) {
             try {
                 cancelAlarm((AlarmClockTable) combineList.get(index));
-                AlarmClockTable
+                alarmClockDao
                         .delete((AlarmClockTable) combineList.get(index));
             } catch (SQLException e1) {
                 e1.printStackTrace();
