@@ -2733,21 +2733,21 @@ public class TimeCurveActivity extends Activity {
      * Same action ("remind"), component and request code getAlarmId() as the reminder was
      * scheduled with, so the cancel matches it.
      */
-    private void cancelRemind(RemindMode alarmClockTable) {
-        if (alarmClockTable == null) {
+    private void cancelRemind(RemindMode remindMode) {
+        if (remindMode == null) {
             Toast.makeText(this, "取消提醒失败！", Toast.LENGTH_SHORT).show();
         } else {
             AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
             intent.setAction("remind");
-            intent.putExtra("alarmId", alarmClockTable.getAlarmId());
-            intent.putExtra("ringTime", alarmClockTable.getRingTime());
+            intent.putExtra("alarmId", remindMode.getAlarmId());
+            intent.putExtra("ringTime", remindMode.getRingTime());
             intent.putExtra("isRepeat", true);
-            PendingIntent pi = PendingIntent.getBroadcast(this, alarmClockTable.getAlarmId(), intent, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(this, remindMode.getAlarmId(), intent, 0);
             mgr.cancel(pi);// 取消与该PendingIntent匹配的提醒
             // 每周提醒其余各天的闹钟，以 -(alarmId*10+i) 设置
-            for (int i = 1; i < alarmClockTable.getCallsecond().split(",").length; i++) {
-                mgr.cancel(PendingIntent.getBroadcast(this, -(alarmClockTable.getAlarmId() * 10 + i), intent, 0));
+            for (int i = 1; i < remindMode.getCallsecond().split(",").length; i++) {
+                mgr.cancel(PendingIntent.getBroadcast(this, -(remindMode.getAlarmId() * 10 + i), intent, 0));
             }
         }
     }
