@@ -603,11 +603,11 @@ public class TimeCurveActivity extends Activity {
                         .findViewById(R.id.addalarm_radiogroup);
                 final RadioButton no_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio1);
-                RadioButton line_lock = (RadioButton) card
+                final RadioButton line_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio2);
-                RadioButton count_lock = (RadioButton) card
+                final RadioButton count_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio3);
-                RadioButton funny_lock = (RadioButton) card
+                final RadioButton funny_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio4);
                 // 点击声音
                 addalarm_ring_lay.setOnClickListener(new View.OnClickListener() {
@@ -707,20 +707,17 @@ public class TimeCurveActivity extends Activity {
                         funny_lock.setChecked(true);
                         break;
                 }
-                final RadioButton line_lock2 = line_lock;
-                final RadioButton count_lock2 = count_lock;
-                final RadioButton funny_lock2 = funny_lock;
                 unlockGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radiogroup,
                                                  int indexId) {
                         if (indexId == no_lock.getId()) {
                             lock_index = 0;
-                        } else if (indexId == line_lock2.getId()) {
+                        } else if (indexId == line_lock.getId()) {
                             lock_index = 1;
-                        } else if (indexId == count_lock2.getId()) {
+                        } else if (indexId == count_lock.getId()) {
                             lock_index = 2;
-                        } else if (indexId == funny_lock2.getId()) {
+                        } else if (indexId == funny_lock.getId()) {
                             lock_index = 3;
                         }
                     }
