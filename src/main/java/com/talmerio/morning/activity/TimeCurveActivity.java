@@ -2253,7 +2253,6 @@ public class TimeCurveActivity extends Activity {
      * @param view
      */
     private void bigToMiddle(final View view, final int cmd) {
-        TextView view1 = (TextView) view.findViewById(R.id.alarm_sure);
         TextView tvAlarmNameSmall = (TextView) view.findViewById(R.id.tv_alarm_small);
         ValueAnimator.setFrameDelay(50);
         ObjectAnimator.setFrameDelay(50);
