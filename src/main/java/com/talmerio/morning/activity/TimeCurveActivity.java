@@ -2436,8 +2436,8 @@ public class TimeCurveActivity extends Activity {
     private class AnimShow {
         private View view;
 
-        public AnimShow(View view2) {
-            this.view = view2;
+        public AnimShow(View view) {
+            this.view = view;
         }
 
         public void start() {
@@ -2463,8 +2463,8 @@ public class TimeCurveActivity extends Activity {
 
         private View view;
 
-        public AnimHide(View view2) {
-            this.view = view2;
+        public AnimHide(View view) {
+            this.view = view;
         }
 
         public void start() {
