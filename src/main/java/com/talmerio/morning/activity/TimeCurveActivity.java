@@ -944,7 +944,7 @@ public class TimeCurveActivity extends Activity {
                     card.findViewById(R.id.remind_lay_remove).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     try {
                                         // Cancels its system alarm, deletes the row, then reloads
                                         // so combineList and the children are rebuilt with new
