@@ -128,10 +128,10 @@ public class TimeCurveActivity extends Activity {
     private boolean canStartWobble = true;// 一些操作是否允许curve开启wobble，默认是true
     private DBHelper dbhelper;
 
-    private Dao<AlarmClockTable, Integer> AlarmClockTable;
+    private Dao<AlarmClockTable, Integer> alarmClockDao;
 
     private AlarmClockTable mAlarmClockTable;
-    private Dao<RemindMode, Integer> RemindTable;
+    private Dao<RemindMode, Integer> remindDao;
 
     private int oriRemindIvIconWidth;
     private int oriRemindIvIconHeight;
@@ -380,8 +380,8 @@ public class TimeCurveActivity extends Activity {
     private void initData() {
         dbhelper = DBHelper.getInstance(this);
         try {
-            AlarmClockTable = dbhelper.getAlarmClockDao();
-            list = AlarmClockTable.queryForAll();
+            alarmClockDao = dbhelper.getAlarmClockDao();
+            list = alarmClockDao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -390,8 +390,8 @@ public class TimeCurveActivity extends Activity {
 
     private void initRemindData() {
         try {
-            RemindTable = dbhelper.getAddRemindDao();
-            listRemindModels = RemindTable.queryForAll();
+            remindDao = dbhelper.getAddRemindDao();
+            listRemindModels = remindDao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -584,7 +584,7 @@ public class TimeCurveActivity extends Activity {
                                     try {
                                         // The row is updated first, then addAlarm schedules or
                                         // cancels the system alarm from the new enable flag.
-                                        AlarmClockTable.update(alarmClockTable);
+                                        alarmClockDao.update(alarmClockTable);
                                         addAlarm(alarmClockTable);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
@@ -603,11 +603,11 @@ public class TimeCurveActivity extends Activity {
                         .findViewById(R.id.addalarm_radiogroup);
                 final RadioButton no_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio1);
-                RadioButton line_lock = (RadioButton) card
+                final RadioButton line_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio2);
-                RadioButton count_lock = (RadioButton) card
+                final RadioButton count_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio3);
-                RadioButton funny_lock = (RadioButton) card
+                final RadioButton funny_lock = (RadioButton) card
                         .findViewById(R.id.addalarm_radio4);
                 // 点击声音
                 addalarm_ring_lay.setOnClickListener(new View.OnClickListener() {
@@ -707,20 +707,17 @@ public class TimeCurveActivity extends Activity {
                         funny_lock.setChecked(true);
                         break;
                 }
-                final RadioButton line_lock2 = line_lock;
-                final RadioButton count_lock2 = count_lock;
-                final RadioButton funny_lock2 = funny_lock;
                 unlockGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup radiogroup,
                                                  int indexId) {
                         if (indexId == no_lock.getId()) {
                             lock_index = 0;
-                        } else if (indexId == line_lock2.getId()) {
+                        } else if (indexId == line_lock.getId()) {
                             lock_index = 1;
-                        } else if (indexId == count_lock2.getId()) {
+                        } else if (indexId == count_lock.getId()) {
                             lock_index = 2;
-                        } else if (indexId == funny_lock2.getId()) {
+                        } else if (indexId == funny_lock.getId()) {
                             lock_index = 3;
                         }
                     }
@@ -885,7 +882,7 @@ public class TimeCurveActivity extends Activity {
                         mAlarmClockTable.setUnlock(lock_index);
                         // A failed update skips addAlarm, but the card still collapses below.
                         try {
-                            AlarmClockTable
+                            alarmClockDao
                                     .update(mAlarmClockTable);
                             addAlarm(mAlarmClockTable);
                         } catch (SQLException e) {
@@ -947,13 +944,13 @@ public class TimeCurveActivity extends Activity {
                     card.findViewById(R.id.remind_lay_remove).setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
-                                public void onClick(View paramView) {
+                                public void onClick(View v) {
                                     try {
                                         // Cancels its system alarm, deletes the row, then reloads
                                         // so combineList and the children are rebuilt with new
                                         // indices.
                                         cancelRemind(remindMode);
-                                        RemindTable.delete(remindMode);
+                                        remindDao.delete(remindMode);
                                         CommonUtil.getInstance().reload(TimeCurveActivity.this);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
@@ -1160,11 +1157,11 @@ public class TimeCurveActivity extends Activity {
     private synchronized void removeView(int index) {
         try {
             cancelRemind((RemindMode) combineList.get(index));
-            RemindTable.delete((RemindMode) combineList.get(index));
+            remindDao.delete((RemindMode) combineList.get(index));
         } catch (Exception e) {
             try {
                 cancelAlarm((AlarmClockTable) combineList.get(index));
-                AlarmClockTable
+                alarmClockDao
                         .delete((AlarmClockTable) combineList.get(index));
             } catch (SQLException e1) {
                 e1.printStackTrace();
@@ -2256,7 +2253,6 @@ public class TimeCurveActivity extends Activity {
      * @param view
      */
     private void bigToMiddle(final View view, final int cmd) {
-        TextView view1 = (TextView) view.findViewById(R.id.alarm_sure);
         TextView tvAlarmNameSmall = (TextView) view.findViewById(R.id.tv_alarm_small);
         ValueAnimator.setFrameDelay(50);
         ObjectAnimator.setFrameDelay(50);
@@ -2440,8 +2436,8 @@ public class TimeCurveActivity extends Activity {
     private class AnimShow {
         private View view;
 
-        public AnimShow(View view2) {
-            this.view = view2;
+        public AnimShow(View view) {
+            this.view = view;
         }
 
         public void start() {
@@ -2467,8 +2463,8 @@ public class TimeCurveActivity extends Activity {
 
         private View view;
 
-        public AnimHide(View view2) {
-            this.view = view2;
+        public AnimHide(View view) {
+            this.view = view;
         }
 
         public void start() {
@@ -2733,21 +2729,21 @@ public class TimeCurveActivity extends Activity {
      * Same action ("remind"), component and request code getAlarmId() as the reminder was
      * scheduled with, so the cancel matches it.
      */
-    private void cancelRemind(RemindMode alarmClockTable) {
-        if (alarmClockTable == null) {
+    private void cancelRemind(RemindMode remindMode) {
+        if (remindMode == null) {
             Toast.makeText(this, "取消提醒失败！", Toast.LENGTH_SHORT).show();
         } else {
             AlarmManager mgr = (AlarmManager) getSystemService(ALARM_SERVICE);
             Intent intent = new Intent(getApplicationContext(), AlarmReceiver.class);
             intent.setAction("remind");
-            intent.putExtra("alarmId", alarmClockTable.getAlarmId());
-            intent.putExtra("ringTime", alarmClockTable.getRingTime());
+            intent.putExtra("alarmId", remindMode.getAlarmId());
+            intent.putExtra("ringTime", remindMode.getRingTime());
             intent.putExtra("isRepeat", true);
-            PendingIntent pi = PendingIntent.getBroadcast(this, alarmClockTable.getAlarmId(), intent, 0);
+            PendingIntent pi = PendingIntent.getBroadcast(this, remindMode.getAlarmId(), intent, 0);
             mgr.cancel(pi);// 取消与该PendingIntent匹配的提醒
             // 每周提醒其余各天的闹钟，以 -(alarmId*10+i) 设置
-            for (int i = 1; i < alarmClockTable.getCallsecond().split(",").length; i++) {
-                mgr.cancel(PendingIntent.getBroadcast(this, -(alarmClockTable.getAlarmId() * 10 + i), intent, 0));
+            for (int i = 1; i < remindMode.getCallsecond().split(",").length; i++) {
+                mgr.cancel(PendingIntent.getBroadcast(this, -(remindMode.getAlarmId() * 10 + i), intent, 0));
             }
         }
     }
