@@ -41,7 +41,7 @@ public class AddRemindActivity extends Activity{
 	
 	private List<RemindMode> listtable,listtable_new;
 	
-	private Dao<RemindMode, Integer> AddRemindTable;
+	private Dao<RemindMode, Integer> remindDao;
 	
 	private ArrayList<String> callids=new ArrayList<String>();
 	
@@ -72,11 +72,11 @@ public class AddRemindActivity extends Activity{
 		dbhelper=DBHelper.getInstance(this);
 		
 		try {
-			AddRemindTable=dbhelper.getAddRemindDao();
+			remindDao=dbhelper.getAddRemindDao();
 			// listtable is the snapshot taken at opening, and Sure reads the table again to find
 			// changes. nativeid is filled only here, so the marks reflect the table as it was at
 			// opening.
-			listtable=AddRemindTable.queryForAll();
+			listtable=remindDao.queryForAll();
 			for (int j = 0; j < listtable.size(); j++) {
 				nativeid.add(listtable.get(j).getId());
 			}
@@ -187,7 +187,7 @@ public class AddRemindActivity extends Activity{
     
 	public void Sure(View v) {	   
 		try {
-			listtable_new=AddRemindTable.queryForAll();
+			listtable_new=remindDao.queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -43,16 +43,16 @@ public class AddRemindAdapter extends BaseAdapter{
 	private Context context;
 	
 	private DBHelper dbhelper;
-	private Dao<RemindMode, Integer> AddRemindTable;		//提醒数据
+	private Dao<RemindMode, Integer> remindDao;		//提醒数据
 			
 	public AddRemindAdapter(Context context,ArrayList<RemindMode> list) {
 		this.list=list;
 		this.context=context;
 		dbhelper=DBHelper.getInstance(context);
-		// If the DAO cannot be obtained, AddRemindTable and listtable stay null.
+		// If the DAO cannot be obtained, remindDao and listtable stay null.
 		try {
-			AddRemindTable=dbhelper.getAddRemindDao();
-			listtable=AddRemindTable.queryForAll();
+			remindDao=dbhelper.getAddRemindDao();
+			listtable=remindDao.queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -146,7 +146,7 @@ public class AddRemindAdapter extends BaseAdapter{
 						ArrayList<String> ids=new ArrayList<String>();
 						// The table is re-read on every check so the insert-or-update choice sees
 						// rows written since construction.
-						listtable=AddRemindTable.queryForAll();
+						listtable=remindDao.queryForAll();
 						for (int i = 0; i < listtable.size(); i++) {
 							ids.add(listtable.get(i).getId());
 						}
@@ -161,10 +161,10 @@ public class AddRemindAdapter extends BaseAdapter{
 						if(ids.contains(list.get(position).getId())){
 							//数据库中有需要插入的数据进行更新
 							list.get(position).setCreattime(System.currentTimeMillis());
-							AddRemindTable.update(list.get(position));
+							remindDao.update(list.get(position));
 						}else{
 							list.get(position).setCreattime(System.currentTimeMillis());
-							AddRemindTable.create(list.get(position));
+							remindDao.create(list.get(position));
 						}
 						
 						//判断得到的提醒是周期
@@ -226,7 +226,7 @@ public class AddRemindAdapter extends BaseAdapter{
 								if(list.get(position).getRingTime()==0||next<list.get(position).getRingTime()){
 									list.get(position).setRingTime(next);
 								}
-								AddRemindTable.update(list.get(position));
+								remindDao.update(list.get(position));
 								addAlarm(list.get(position));
 						}
 						holder.item_add.setText("已添加");
@@ -239,13 +239,13 @@ public class AddRemindAdapter extends BaseAdapter{
 						//判断当前时间和闹钟时间的大小
 						if(System.currentTimeMillis()>datetime){
 							//闹钟时间已经过了，取消提醒
-							AddRemindTable.delete(list.get(position));
+							remindDao.delete(list.get(position));
 							list.get(position).setIscalled("0");
 							Toast.makeText(context, "该提醒已过期", Toast.LENGTH_SHORT).show();
 							holder.item_add.setChecked(false);
 						}else{
 							list.get(position).setRingTime(datetime);
-							AddRemindTable.update(list.get(position));
+							remindDao.update(list.get(position));
 							
 							addAlarm(list.get(position));
 							
@@ -273,7 +273,7 @@ public class AddRemindAdapter extends BaseAdapter{
 					
 					// The stored row, not the list item, supplies the alarm id to cancel. Without
 					// a stored row, the method returns and nothing is cancelled or deleted.
-					QueryBuilder<RemindMode, Integer> queryBuilder= AddRemindTable.queryBuilder();
+					QueryBuilder<RemindMode, Integer> queryBuilder= remindDao.queryBuilder();
 					
 					queryBuilder.where().eq("id", list.get(position).getId());
 					List<RemindMode> contents=queryBuilder.query();
@@ -296,10 +296,10 @@ public class AddRemindAdapter extends BaseAdapter{
 				//删除提醒数据
 				try {
 					// Read again, so a row stored since the last query is removed too.
-					listtable=AddRemindTable.queryForAll();
+					listtable=remindDao.queryForAll();
 					for (int i = 0; i < listtable.size(); i++) {
 						if(listtable.get(i).getId().equals(list.get(position).getId())){
-							AddRemindTable.delete(listtable.get(i));
+							remindDao.delete(listtable.get(i));
 						}
 					}
 				} catch (SQLException e) {
