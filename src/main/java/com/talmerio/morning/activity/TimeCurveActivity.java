@@ -128,7 +128,7 @@ public class TimeCurveActivity extends Activity {
     private boolean canStartWobble = true;// 一些操作是否允许curve开启wobble，默认是true
     private DBHelper dbhelper;
 
-    private Dao<AlarmClockTable, Integer> alarmClockDao;
+    private Dao<AlarmClockTable, Integer> alarmDao;
 
     private AlarmClockTable mAlarmClockTable;
     private Dao<RemindMode, Integer> remindDao;
@@ -380,8 +380,8 @@ public class TimeCurveActivity extends Activity {
     private void initData() {
         dbhelper = DBHelper.getInstance(this);
         try {
-            alarmClockDao = dbhelper.getAlarmClockDao();
-            list = alarmClockDao.queryForAll();
+            alarmDao = dbhelper.getAlarmClockDao();
+            list = alarmDao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -584,7 +584,7 @@ public class TimeCurveActivity extends Activity {
                                     try {
                                         // The row is updated first, then addAlarm schedules or
                                         // cancels the system alarm from the new enable flag.
-                                        alarmClockDao.update(alarmClockTable);
+                                        alarmDao.update(alarmClockTable);
                                         addAlarm(alarmClockTable);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
@@ -882,7 +882,7 @@ public class TimeCurveActivity extends Activity {
                         mAlarmClockTable.setUnlock(lock_index);
                         // A failed update skips addAlarm, but the card still collapses below.
                         try {
-                            alarmClockDao
+                            alarmDao
                                     .update(mAlarmClockTable);
                             addAlarm(mAlarmClockTable);
                         } catch (SQLException e) {
@@ -1161,7 +1161,7 @@ public class TimeCurveActivity extends Activity {
         } catch (Exception e) {
             try {
                 cancelAlarm((AlarmClockTable) combineList.get(index));
-                alarmClockDao
+                alarmDao
                         .delete((AlarmClockTable) combineList.get(index));
             } catch (SQLException e1) {
                 e1.printStackTrace();
