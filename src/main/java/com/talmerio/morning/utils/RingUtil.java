@@ -59,13 +59,7 @@ public class RingUtil {
         if (player != null) {
             player.release();
         }
-        if (fd != null) {
-            try {
-                fd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        closeRingFile();
         player = new MediaPlayer();
         Log.e("tag", "ringPath="+ringPath);
         // Paths not starting with "ring" go to setDataSource as given. The rest are asset paths,
@@ -120,6 +114,10 @@ public class RingUtil {
         if (player != null) {
             player.stop();
         }
+        closeRingFile();
+    }
+
+    private void closeRingFile() {
         if (fd != null) {
             try {
                 fd.close();
